@@ -319,7 +319,7 @@ private fun runApplication(args: Array<String>) {
     }
 
     // The result is discarded; the lookup only makes Koin resolve this component now, at startup.
-    KoinJavaComponent.get(llc.itdev.incy.data.b.c::class.java)
+    KoinJavaComponent.get<Any>(llc.itdev.incy.data.b.c::class.java)
     val subscriptionRepository = KoinJavaComponent.get(llc.itdev.incy.data.c.b::class.java) as llc.itdev.incy.data.c.b
 
     // The two steps have separate try blocks, so a failure in subscriptionRepository.a() does not

@@ -1,0 +1,6 @@
+package llc.itdev.incy
+
+import llc.itdev.incy.data.local.PreferencesManager
+
+/** Makes the OS login entry match the launchAtLogin preference. */
+suspend fun repairStartupAutostart(prefs: PreferencesManager) {} // pending: area F

@@ -1,0 +1,48 @@
+package llc.itdev.incy.b.d
+
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import llc.itdev.incy.data.local.PreferencesManager
+
+/** The settings: each preference as a StateFlow, and its setter. */
+class f(private val prefs: PreferencesManager) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val flows = ConcurrentHashMap<String, StateFlow<*>>()
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> pref(key: String, default: T): StateFlow<T> = flows.getOrPut(key) {
+        prefs.flow(key, default).stateIn(scope, SharingStarted.Eagerly, prefs.get(key, default))
+    } as StateFlow<T>
+
+    fun set(key: String, value: Any) = prefs.set(key, value)
+
+    fun ah() = pref("theme", "dark")
+    fun at() = pref("launchAtLogin", false)
+    fun ad() = pref("trayStatusIcon", false)
+    fun ak() = pref("highContrast", false)
+    fun am() = pref("uiScale", 100)
+    fun al() = pref("compact", false)
+
+    /** Stores launchAtLogin and applies it to the OS login entry. */
+    fun J(enabled: Boolean) {
+        set("launchAtLogin", enabled) // pending: area F
+    }
+}
+
+/** App settings: the dark/light flag that AppColors reads. */
+class h(prefs: PreferencesManager) {
+    val dark: StateFlow<Boolean> = prefs.flow("theme", "dark").map { it != "light" }
+        .stateIn(CoroutineScope(Dispatchers.Default), SharingStarted.Eagerly, prefs.get("theme", "dark") != "light")
+}
+
+// Handed to MainScreen; the app calls no member of them yet.
+class e
+class a
+class g
+class d
