@@ -607,6 +607,10 @@ private fun AppContent(
     // A counter, not a flag: each increment restarts the LaunchedEffect inside the Window that
     // brings it to front. It starts at 0, so the first composition does not take focus.
     val showRequests = remember { mutableStateOf(0) }
+    // G.c() (a second start, a deep link, macOS reopen) shows the window as the tray's Show does.
+    LaunchedEffect(Unit) {
+        G.showRequests.collect { if (it > 0) { windowVisible.value = true; windowState.isMinimized = false; showRequests.value++ } }
+    }
 
     // closeToTray counts as true until the preference emits.
     val closeToTray = prefs.O().collectAsState(initial = true)

@@ -1,12 +1,20 @@
 package llc.itdev.incy.service
 
+import java.net.URLDecoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import llc.itdev.incy.data.c.b
 import llc.itdev.incy.domain.model.Profile
 
 /** Deep links: imports a link's profile, selects it and connects it once the app is ready. */
 class g(private val subscriptions: b) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    // Replays the last id: Main starts collecting after the start-up links were handed in.
     private val selected = MutableSharedFlow<String>(replay = 1)
     private var onReady: suspend () -> Unit = {}
     private var onConfig: (Profile) -> Unit = {}
@@ -16,7 +24,24 @@ class g(private val subscriptions: b) {
         this.onConfig = onConfig
     }
 
-    fun a(link: String) {} // pending: area B
+    /** incy://import?url=<encoded link or URL>, or a share link as it is. */
+    fun a(link: String) {
+        scope.launch {
+            try {
+                val text = if (link.startsWith(IMPORT)) URLDecoder.decode(link.removePrefix(IMPORT), Charsets.UTF_8) else link
+                val profile = subscriptions.import(text)
+                selected.emit(profile.id)
+                onReady()
+                onConfig(profile)
+            } catch (e: Exception) {
+                a.c("DeepLink", "Dropped $link: ${e.message}")
+            }
+        }
+    }
 
     fun a(): Flow<String> = selected
+
+    private companion object {
+        const val IMPORT = "incy://import?url="
+    }
 }

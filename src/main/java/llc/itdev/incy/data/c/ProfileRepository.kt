@@ -1,12 +1,66 @@
 package llc.itdev.incy.data.c
 
+import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import llc.itdev.incy.domain.model.Profile
+import llc.itdev.incy.platform.Y
+import llc.itdev.incy.platform.c
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The profiles, kept in profiles.json in the config dir. */
 class f {
-    private val profiles = MutableStateFlow<List<Profile>>(emptyList()) // pending: area B
+    private val file = File(c.getConfigDir(), "profiles.json")
+
+    // Profiles whose subscription URL lives in the keyring: written back as keyring:<id>.
+    private val inKeyring = mutableSetOf<String>()
+    private val profiles = MutableStateFlow(load())
 
     fun b(): StateFlow<List<Profile>> = profiles
+
+    @Synchronized
+    fun add(profile: Profile) = save(profiles.value + profile)
+
+    @Synchronized
+    fun update(profile: Profile) = save(profiles.value.map { if (it.id == profile.id) profile else it })
+
+    private fun load(): List<Profile> {
+        val array = try {
+            JSONArray(file.readText())
+        } catch (e: Exception) {
+            return emptyList()
+        }
+        return (0 until array.length()).map { index ->
+            val json = array.getJSONObject(index)
+            val id = json.getString("id")
+            var url = json.opt("url") as? String
+            if (url != null && url.startsWith(KEYRING)) {
+                inKeyring += id
+                url = Y.read(url.removePrefix(KEYRING))
+            }
+            Profile(id, json.optString("name", id), url, json.opt("content") as? String, json.optLong("updatedAt"))
+        }
+    }
+
+    private fun save(list: List<Profile>) {
+        val array = JSONArray()
+        list.forEach { profile ->
+            array.put(
+                JSONObject()
+                    .put("id", profile.id)
+                    .put("name", profile.name)
+                    .put("url", if (profile.id in inKeyring) KEYRING + profile.id else profile.url)
+                    .put("content", profile.content)
+                    .put("updatedAt", profile.updatedAt)
+            )
+        }
+        file.parentFile.mkdirs()
+        file.writeText(array.toString(2))
+        profiles.value = list
+    }
+
+    private companion object {
+        const val KEYRING = "keyring:"
+    }
 }

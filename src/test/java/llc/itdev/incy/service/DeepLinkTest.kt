@@ -1,0 +1,35 @@
+package llc.itdev.incy.service
+
+import java.net.URLEncoder
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import llc.itdev.incy.data.b.c
+import llc.itdev.incy.data.c.b
+import llc.itdev.incy.data.c.f
+import llc.itdev.incy.domain.model.Profile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class DeepLinkTest {
+    @Test
+    fun importsEmitsTheIdAndConnectsOnlyWhenReady() = runBlocking {
+        val profiles = f()
+        val handler = g(b(profiles, c()))
+        val ready = CompletableDeferred<Unit>()
+        val connected = CompletableDeferred<Profile>()
+        handler.a({ ready.await() }) { connected.complete(it) }
+
+        val link = "vless://id@example.com:443#Deep"
+        handler.a("incy://import?url=" + URLEncoder.encode(link, Charsets.UTF_8))
+        val id = withTimeout(5000) { handler.a().first() }
+        assertEquals(link, profiles.b().value.first { it.id == id }.P())
+        delay(200)
+        assertNull(connected.takeIf { it.isCompleted })
+        ready.complete(Unit)
+        assertEquals(id, withTimeout(5000) { connected.await() }.id)
+    }
+}
