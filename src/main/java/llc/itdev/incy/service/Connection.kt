@@ -2,20 +2,74 @@ package llc.itdev.incy.service
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import llc.itdev.incy.core.ConfigBuilder
+import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.domain.model.j
+import llc.itdev.incy.platform.B
+import llc.itdev.incy.platform.I
+import llc.itdev.incy.platform.WindowsTunWorker
+import llc.itdev.incy.platform.at
 
 /** The connection: the core (or the Windows TUN worker) and the system proxy. */
 object S {
     private val state = MutableStateFlow(j.DISCONNECTED)
     private val lastError = MutableStateFlow<String?>(null)
+    private var last: Pair<String, Boolean>? = null
 
     val error: StateFlow<String?> = lastError
 
     fun a(): StateFlow<j> = state
 
-    fun connect(config: String, tun: Boolean) {} // pending: area C
+    /** Connects [config]; a running connection is stopped first. */
+    @Synchronized
+    fun connect(config: String, tun: Boolean) {
+        if (state.value != j.DISCONNECTED) j()
+        lastError.value = null
+        state.value = j.CONNECTING
+        try {
+            if (tun && I.isWindows()) {
+                WindowsTunWorker.start(config)
+            } else {
+                val status = IncyCore.start(config)
+                check(status == 0) {
+                    if (status == 'C'.code) "The core refused this profile's configuration" else "The core could not start (status ${status.toChar()})"
+                }
+                if (I.isWindows()) at.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT) else B.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT)
+            }
+            last = config to tun
+            state.value = j.CONNECTED
+        } catch (e: Exception) {
+            fail(e.message ?: e.toString())
+        }
+    }
 
-    fun j() {} // pending: area C
+    /** A connect that failed before it reached the core, such as a profile with no usable link. */
+    fun fail(message: String) {
+        a.d("Connection", message)
+        lastError.value = message
+        state.value = j.DISCONNECTED
+    }
 
-    fun f() {} // pending: area C
+    @Synchronized
+    fun j() {
+        if (state.value == j.DISCONNECTED) return
+        state.value = j.DISCONNECTING
+        try {
+            if (WindowsTunWorker.isRunning()) {
+                WindowsTunWorker.stop()
+            } else {
+                IncyCore.stop()
+                if (I.isWindows()) at.restore() else B.restore()
+            }
+        } catch (e: Exception) {
+            a.d("Connection", "Stopping failed: ${e.message}")
+        }
+        state.value = j.DISCONNECTED
+    }
+
+    /** Wake from sleep: the old tunnel may be dead, so connect again. */
+    fun f() {
+        val config = last ?: return
+        if (state.value == j.CONNECTED) connect(config.first, config.second)
+    }
 }

@@ -7,11 +7,16 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import llc.itdev.incy.core.ConfigBuilder
 import llc.itdev.incy.data.c.b
 import llc.itdev.incy.data.c.f
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.Profile
+import llc.itdev.incy.domain.model.j as State
+import llc.itdev.incy.platform.I
 import llc.itdev.incy.service.J
+import llc.itdev.incy.service.S
 
 /** The main screen's connection view model: profiles, the selected one, connect and pings. */
 class j(private val prefs: PreferencesManager, profileRepository: f, private val subscriptions: b, private val pinger: J) {
@@ -31,12 +36,26 @@ class j(private val prefs: PreferencesManager, profileRepository: f, private val
     suspend fun import(text: String): Profile = subscriptions.import(text)
 
     /** Connects [config] off the UI thread. */
-    fun b(config: Profile) {} // pending: area C
+    fun b(config: Profile) {
+        scope.launch {
+            try {
+                val tun = I.isWindows() && prefs.get("tunMode", false)
+                val content = config.P() ?: throw IllegalStateException("${config.name} has not been fetched yet")
+                S.connect(ConfigBuilder.build(content, tun, prefs.get("preferredIPType", "auto"), prefs.get("captureSystemDns", true)), tun)
+            } catch (e: Exception) {
+                S.fail(e.message ?: e.toString())
+            }
+        }
+    }
 
     /** Disconnects when connected, so that a deep link replaces the connection. */
-    fun a() {} // pending: area C
+    fun a() {
+        if (S.a().value != State.DISCONNECTED) S.j()
+    }
 
-    fun disconnect() {} // pending: area C
+    fun disconnect() {
+        scope.launch { S.j() }
+    }
 
     fun u() = pinger.pingAll()
 }
