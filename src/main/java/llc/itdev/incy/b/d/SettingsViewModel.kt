@@ -8,7 +8,10 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.repairStartupAutostart
+import llc.itdev.incy.service.a as AppLog
 
 /** The settings: each preference as a StateFlow, and its setter. */
 class f(private val prefs: PreferencesManager) {
@@ -31,7 +34,10 @@ class f(private val prefs: PreferencesManager) {
 
     /** Stores launchAtLogin and applies it to the OS login entry. */
     fun J(enabled: Boolean) {
-        set("launchAtLogin", enabled) // pending: area F
+        set("launchAtLogin", enabled)
+        scope.launch {
+            runCatching { repairStartupAutostart(prefs) }.onFailure { AppLog.c("Autostart", "Applying failed: ${it.message}") }
+        }
     }
 }
 
