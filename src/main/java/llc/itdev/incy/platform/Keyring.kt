@@ -24,10 +24,11 @@ object Y {
             val profile = profiles.optJSONObject(index) ?: continue
             val id = profile.optString("id")
             val url = profile.optString("url")
-            if (id.isNotEmpty() && url.matches(Regex("(?i)https?://.+")) && store(id, url)) {
-                profile.put("url", "keyring:$id")
-                moved = true
-            }
+            if (id.isEmpty() || !url.matches(Regex("(?i)https?://.+"))) continue
+            // One failure means no working keyring: stop, so a hanging tool delays the start once.
+            if (!store(id, url)) break
+            profile.put("url", "keyring:$id")
+            moved = true
         }
         if (moved) file.writeText(profiles.toString(2))
     }
