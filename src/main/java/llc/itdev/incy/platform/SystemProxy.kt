@@ -116,10 +116,4 @@ private fun logged(action: () -> Unit) {
     }
 }
 
-/** Runs a command and returns its output; a failed start or exit is an IOException. */
-private fun command(vararg args: String): String {
-    val process = ProcessBuilder(*args).redirectErrorStream(true).start()
-    val output = process.inputStream.bufferedReader().readText()
-    if (process.waitFor() != 0) throw IOException("${args.first()} ${args.getOrNull(1)} failed: ${output.trim()}")
-    return output
-}
+private fun command(vararg args: String) = runTool(*args) ?: throw IOException("${args.first()} ${args.getOrNull(1)} failed")
