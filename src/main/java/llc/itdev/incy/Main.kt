@@ -638,7 +638,7 @@ private fun AppContent(
     }
 
     val promptHandled by prefs.aw().collectAsState(initial = true)
-    val showPromptDialog = remember { mutableStateOf(!promptHandled) }
+    val showPromptDialog = remember(promptHandled) { mutableStateOf(!promptHandled) }
     // The user's answer in the prompt dialog is kept here and passed to MainScreen.a.
     val promptAccepted = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
