@@ -1,9 +1,36 @@
 package llc.itdev.incy.data.c
 
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import llc.itdev.incy.data.b.c
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.platform.c as AppDirs
+import llc.itdev.incy.service.a as AppLog
 
 /** The core's geo files, geoip.dat and geosite.dat, kept fresh in the geo assets folder. */
 class d(private val prefs: PreferencesManager, private val http: c) {
-    suspend fun b() {} // pending: area D
+    suspend fun b() {
+        val base = prefs.get("geoFilesUrl", DEFAULT_URL).trimEnd('/')
+        val folder = File(AppDirs.geoAssetsPath).apply { mkdirs() }
+        for (name in listOf("geoip.dat", "geosite.dat")) {
+            val file = File(folder, name)
+            if (file.exists() && System.currentTimeMillis() - file.lastModified() < WEEK_MS) continue
+            // Downloaded beside the old file first, so a failed download leaves the old one in place.
+            val partial = File(folder, "$name.part")
+            try {
+                partial.writeBytes(http.get("$base/$name"))
+                Files.move(partial.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            } catch (e: Exception) {
+                AppLog.c("Geo", "Downloading $name failed: ${e.message}")
+            } finally {
+                partial.delete()
+            }
+        }
+    }
+
+    private companion object {
+        const val DEFAULT_URL = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download"
+        const val WEEK_MS = 7 * 24 * 60 * 60 * 1000L
+    }
 }
