@@ -56,11 +56,8 @@ object at {
 
     fun apply(httpPort: Int, socksPort: Int) = logged {
         val restore = listOf("ProxyEnable" to "REG_DWORD", "ProxyServer" to "REG_SZ").map { (name, type) ->
-            val value = try {
-                command("reg", "query", KEY, "/v", name).lines().firstOrNull { it.trim().startsWith(name) }?.trim()?.split(Regex("\\s+"), 3)?.getOrNull(2)
-            } catch (e: IOException) {
-                null
-            }
+            val value = runTool("reg", "query", KEY, "/v", name)
+                ?.lines()?.firstOrNull { it.trim().startsWith(name) }?.trim()?.split(Regex("\\s+"), 3)?.getOrNull(2)
             if (value == null) listOf("reg", "delete", KEY, "/v", name, "/f") else listOf("reg", "add", KEY, "/v", name, "/t", type, "/d", value, "/f")
         }
         saved.save(restore)

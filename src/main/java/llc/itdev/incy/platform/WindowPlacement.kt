@@ -2,7 +2,6 @@ package llc.itdev.incy.platform
 
 import java.awt.Rectangle
 import java.awt.geom.Rectangle2D
-import java.util.concurrent.TimeUnit
 
 /** Restores the saved window geometry onto the screens there are now. */
 object ad {
@@ -26,13 +25,10 @@ object s {
     fun isWayland() = System.getenv("XDG_SESSION_TYPE") == "wayland" || System.getenv("WAYLAND_DISPLAY") != null
 
     /** Whether python3 can run tray.py: Gtk and AyatanaAppIndicator3 through gi. */
-    fun pythonAvailable() = try {
+    fun pythonAvailable(): Boolean {
         val check = "import gi; gi.require_version('Gtk', '3.0'); gi.require_version('AyatanaAppIndicator3', '0.1'); " +
             "from gi.repository import Gtk, AyatanaAppIndicator3"
-        val process = ProcessBuilder("python3", "-c", check).redirectErrorStream(true).start()
-        process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0
-    } catch (e: Exception) {
-        false
+        return runTool("python3", "-c", check, timeoutSeconds = 10) != null
     }
 }
 
