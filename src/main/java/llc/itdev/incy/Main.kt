@@ -250,7 +250,7 @@ private fun runApplication(args: Array<String>) {
         try {
             IncyCore.init()
             incyCoreReady.complete(Unit)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             System.err.println("[Main] IncyCore init failed: ${e.message}")
             incyCoreReady.complete(Unit)
         }
