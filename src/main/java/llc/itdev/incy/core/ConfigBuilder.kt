@@ -130,7 +130,8 @@ object ConfigBuilder {
         return stream
     }
 
-    private fun decodeBase64(text: String): String {
+    /** Standard or URL-safe base64, with or without padding. */
+    internal fun decodeBase64(text: String): String {
         val clean = text.trim().replace('-', '+').replace('_', '/').trimEnd('=')
         return String(Base64.getDecoder().decode(clean.padEnd((clean.length + 3) / 4 * 4, '=')), Charsets.UTF_8)
     }

@@ -15,16 +15,11 @@ object IncyCore {
 
     private var core: Core? = null
 
-    /** A library that cannot be loaded is an IllegalStateException, which Main's init thread catches. */
     @Synchronized
     fun init(assets: String = c.geoAssetsPath) {
-        val loaded = try {
-            val bundled = System.getProperty("compose.application.resources.dir")
-                ?.let { File(File(it, "bin"), System.mapLibraryName("incycore")).path }
-            Native.load(bundled ?: "incycore", Core::class.java)
-        } catch (e: UnsatisfiedLinkError) {
-            throw IllegalStateException("Could not load the INCY core: ${e.message}", e)
-        }
+        val bundled = System.getProperty("compose.application.resources.dir")
+            ?.let { File(File(it, "bin"), System.mapLibraryName("incycore")).path }
+        val loaded = Native.load(bundled ?: "incycore", Core::class.java)
         loaded.IncyInit(assets)
         core = loaded
     }

@@ -2,8 +2,8 @@ package llc.itdev.incy.data.c
 
 import java.net.URI
 import java.net.URLDecoder
-import java.util.Base64
 import java.util.UUID
+import llc.itdev.incy.core.ConfigBuilder
 import llc.itdev.incy.data.b.c
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.service.a as AppLog
@@ -58,7 +58,7 @@ class b(private val profiles: f, private val http: c) {
         val compact = text.filterNot { it.isWhitespace() }.trimEnd('=')
         if (compact.isEmpty() || !compact.matches(Regex("[A-Za-z0-9+/_-]+"))) return text
         return try {
-            String(Base64.getDecoder().decode(compact.replace('-', '+').replace('_', '/').padEnd((compact.length + 3) / 4 * 4, '=')), Charsets.UTF_8).trim()
+            ConfigBuilder.decodeBase64(compact).trim()
         } catch (e: IllegalArgumentException) {
             text
         }
