@@ -70,16 +70,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import llc.itdev.incy.b.a as WindowFocus
-import llc.itdev.incy.b.a.g as AppTheme
-import llc.itdev.incy.b.b.k
-import llc.itdev.incy.b.b.q as AppColors
-import llc.itdev.incy.b.c.a as MainScreen
-import llc.itdev.incy.b.c.a.i as WindowTitleBar
-import llc.itdev.incy.b.c.c.p as PromptDialog
-import llc.itdev.incy.b.d.e
-import llc.itdev.incy.b.d.h
-import llc.itdev.incy.b.d.j
+import llc.itdev.incy.ui.a as WindowFocus
+import llc.itdev.incy.ui.a.g as AppTheme
+import llc.itdev.incy.ui.theme.k
+import llc.itdev.incy.ui.theme.q as AppColors
+import llc.itdev.incy.ui.screens.a as MainScreen
+import llc.itdev.incy.ui.screens.a.i as WindowTitleBar
+import llc.itdev.incy.ui.screens.dialogs.p as PromptDialog
+import llc.itdev.incy.ui.viewmodel.e
+import llc.itdev.incy.ui.viewmodel.h
+import llc.itdev.incy.ui.viewmodel.j
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.platform.B
@@ -264,7 +264,7 @@ private fun runApplication(args: Array<String>) {
     // Koin must be started before every KoinJavaComponent.get below. appSettings and prefs are
     // resolved right away because the migrations and AppContent use them.
     startKoin {
-        modules(llc.itdev.incy.a.a.a())
+        modules(llc.itdev.incy.di.a.a())
     }
 
     val appSettings = KoinJavaComponent.get(h::class.java) as h
@@ -319,8 +319,8 @@ private fun runApplication(args: Array<String>) {
     }
 
     // The result is discarded; the lookup only makes Koin resolve this component now, at startup.
-    KoinJavaComponent.get<Any>(llc.itdev.incy.data.b.c::class.java)
-    val subscriptionRepository = KoinJavaComponent.get(llc.itdev.incy.data.c.b::class.java) as llc.itdev.incy.data.c.b
+    KoinJavaComponent.get<Any>(llc.itdev.incy.data.remote.c::class.java)
+    val subscriptionRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.b::class.java) as llc.itdev.incy.data.repository.b
 
     // The two steps have separate try blocks, so a failure in subscriptionRepository.a() does not
     // skip the per-profile pass. That pass calls a(profile) only for profiles whose P() is null,
@@ -332,7 +332,7 @@ private fun runApplication(args: Array<String>) {
         }
 
         try {
-            val profileRepository = KoinJavaComponent.get(llc.itdev.incy.data.c.f::class.java) as llc.itdev.incy.data.c.f
+            val profileRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.f::class.java) as llc.itdev.incy.data.repository.f
             val allProfiles = profileRepository.b().first()
             allProfiles.forEach { profile ->
                 if (profile.P() == null) {
@@ -469,7 +469,7 @@ private fun runApplication(args: Array<String>) {
 
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            val geoFileManager = KoinJavaComponent.get(llc.itdev.incy.data.c.d::class.java) as llc.itdev.incy.data.c.d
+            val geoFileManager = KoinJavaComponent.get(llc.itdev.incy.data.repository.d::class.java) as llc.itdev.incy.data.repository.d
             // Geo files are fetched in the background; an error is only printed to stderr
             // (incy.log on Windows).
             geoFileManager.b()
@@ -664,10 +664,10 @@ private fun AppContent(
     // remember keeps the same Koin instances across recompositions of AppContent.
     val vpnViewModel = remember { KoinJavaComponent.get(j::class.java) as j }
     val appTshoot = remember { KoinJavaComponent.get(e::class.java) as e }
-    val settingsViewModel = remember { KoinJavaComponent.get(llc.itdev.incy.b.d.f::class.java) as llc.itdev.incy.b.d.f }
-    val diagnosticsTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.b.d.a::class.java) as llc.itdev.incy.b.d.a }
-    val routingTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.b.d.g::class.java) as llc.itdev.incy.b.d.g }
-    val dnsTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.b.d.d::class.java) as llc.itdev.incy.b.d.d }
+    val settingsViewModel = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.f::class.java) as llc.itdev.incy.ui.viewmodel.f }
+    val diagnosticsTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.a::class.java) as llc.itdev.incy.ui.viewmodel.a }
+    val routingTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.g::class.java) as llc.itdev.incy.ui.viewmodel.g }
+    val dnsTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.d::class.java) as llc.itdev.incy.ui.viewmodel.d }
 
     // The tray is composed only when available. Its first callback shows and focuses the window.
     // The second connects with vpnViewModel.i() when that holds a config, and otherwise shows the

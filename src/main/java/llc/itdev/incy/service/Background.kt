@@ -16,8 +16,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.ConfigBuilder
-import llc.itdev.incy.data.c.b
-import llc.itdev.incy.data.c.f
+import llc.itdev.incy.data.repository.b
+import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.domain.model.Profile
 
 /** Profile pings: ms per profile id, -1 when the server does not answer. */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import llc.itdev.incy.data.c.b
+import llc.itdev.incy.data.repository.b
 import llc.itdev.incy.domain.model.Profile
 
 /** Deep links: imports a link's profile, selects it and connects it once the app is ready. */

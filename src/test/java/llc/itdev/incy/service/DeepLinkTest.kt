@@ -6,9 +6,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import llc.itdev.incy.data.b.c
-import llc.itdev.incy.data.c.b
-import llc.itdev.incy.data.c.f
+import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.data.repository.b
+import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.domain.model.Profile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -6,7 +6,7 @@ import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import llc.itdev.incy.data.c.f
+import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.platform.c
 import org.junit.Assert.assertEquals

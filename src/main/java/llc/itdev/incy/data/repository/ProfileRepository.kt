@@ -1,4 +1,4 @@
-package llc.itdev.incy.data.c
+package llc.itdev.incy.data.repository
 
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -1,11 +1,11 @@
-package llc.itdev.incy.data.c
+package llc.itdev.incy.data.repository
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import llc.itdev.incy.data.b.c
+import llc.itdev.incy.data.remote.c
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows

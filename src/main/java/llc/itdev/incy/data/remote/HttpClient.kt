@@ -1,4 +1,4 @@
-package llc.itdev.incy.data.b
+package llc.itdev.incy.data.remote
 
 import java.io.IOException
 import java.net.URI

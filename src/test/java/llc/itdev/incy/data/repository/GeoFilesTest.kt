@@ -1,11 +1,11 @@
-package llc.itdev.incy.data.c
+package llc.itdev.incy.data.repository
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import llc.itdev.incy.data.b.c
+import llc.itdev.incy.data.remote.c
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.platform.c as AppDirs
 import org.junit.Assert.assertEquals

@@ -1,4 +1,4 @@
-package llc.itdev.incy.b.c
+package llc.itdev.incy.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -45,15 +45,15 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.launch
-import llc.itdev.incy.b.b.k
-import llc.itdev.incy.b.b.q as AppColors
-import llc.itdev.incy.b.d.a as Diagnostics
-import llc.itdev.incy.b.d.d
-import llc.itdev.incy.b.d.e
-import llc.itdev.incy.b.d.f
-import llc.itdev.incy.b.d.g
-import llc.itdev.incy.b.d.h
-import llc.itdev.incy.b.d.j
+import llc.itdev.incy.ui.theme.k
+import llc.itdev.incy.ui.theme.q as AppColors
+import llc.itdev.incy.ui.viewmodel.a as Diagnostics
+import llc.itdev.incy.ui.viewmodel.d
+import llc.itdev.incy.ui.viewmodel.e
+import llc.itdev.incy.ui.viewmodel.f
+import llc.itdev.incy.ui.viewmodel.g
+import llc.itdev.incy.ui.viewmodel.h
+import llc.itdev.incy.ui.viewmodel.j
 import llc.itdev.incy.domain.model.j as State
 import llc.itdev.incy.platform.I
 import llc.itdev.incy.service.S

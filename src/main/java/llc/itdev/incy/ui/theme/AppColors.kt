@@ -1,4 +1,4 @@
-package llc.itdev.incy.b.b
+package llc.itdev.incy.ui.theme
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -7,7 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
-import llc.itdev.incy.b.d.h
+import llc.itdev.incy.ui.viewmodel.h
 
 /** The app's palette, dark or light, with stronger colours in high contrast. */
 object q {

@@ -1,4 +1,4 @@
-package llc.itdev.incy.b
+package llc.itdev.incy.ui
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme

@@ -1,10 +1,10 @@
-package llc.itdev.incy.data.c
+package llc.itdev.incy.data.repository
 
 import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
 import llc.itdev.incy.core.ConfigBuilder
-import llc.itdev.incy.data.b.c
+import llc.itdev.incy.data.remote.c
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.service.a as AppLog
 

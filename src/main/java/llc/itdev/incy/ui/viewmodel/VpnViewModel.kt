@@ -1,4 +1,4 @@
-package llc.itdev.incy.b.d
+package llc.itdev.incy.ui.viewmodel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.ConfigBuilder
-import llc.itdev.incy.data.c.b
-import llc.itdev.incy.data.c.f
+import llc.itdev.incy.data.repository.b
+import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.domain.model.j as State

@@ -1,16 +1,16 @@
-package llc.itdev.incy.a
+package llc.itdev.incy.di
 
-import llc.itdev.incy.b.d.a as DiagnosticsViewModel
-import llc.itdev.incy.b.d.d as DnsViewModel
-import llc.itdev.incy.b.d.e as AppViewModel
-import llc.itdev.incy.b.d.f as SettingsViewModel
-import llc.itdev.incy.b.d.g as RoutingViewModel
-import llc.itdev.incy.b.d.h as AppSettings
-import llc.itdev.incy.b.d.j as VpnViewModel
-import llc.itdev.incy.data.b.c as HttpClient
-import llc.itdev.incy.data.c.b as SubscriptionRepository
-import llc.itdev.incy.data.c.d as GeoFiles
-import llc.itdev.incy.data.c.f as ProfileRepository
+import llc.itdev.incy.ui.viewmodel.a as DiagnosticsViewModel
+import llc.itdev.incy.ui.viewmodel.d as DnsViewModel
+import llc.itdev.incy.ui.viewmodel.e as AppViewModel
+import llc.itdev.incy.ui.viewmodel.f as SettingsViewModel
+import llc.itdev.incy.ui.viewmodel.g as RoutingViewModel
+import llc.itdev.incy.ui.viewmodel.h as AppSettings
+import llc.itdev.incy.ui.viewmodel.j as VpnViewModel
+import llc.itdev.incy.data.remote.c as HttpClient
+import llc.itdev.incy.data.repository.b as SubscriptionRepository
+import llc.itdev.incy.data.repository.d as GeoFiles
+import llc.itdev.incy.data.repository.f as ProfileRepository
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.service.F as SubscriptionRefresh
 import llc.itdev.incy.service.J as ProfilePing

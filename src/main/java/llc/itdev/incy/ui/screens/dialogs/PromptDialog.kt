@@ -1,4 +1,4 @@
-package llc.itdev.incy.b.c.c
+package llc.itdev.incy.ui.screens.dialogs
 
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text

@@ -1,4 +1,4 @@
-package llc.itdev.incy.b.d
+package llc.itdev.incy.ui.viewmodel
 
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
