@@ -4,8 +4,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.platform.I
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
+import llc.itdev.incy.platform.OsInfo
 import llc.itdev.incy.platform.runTool
 
 private const val RUN_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run"
@@ -14,7 +14,7 @@ private const val RUN_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\
 suspend fun repairStartupAutostart(prefs: PreferencesManager) = withContext(Dispatchers.IO) {
     val enabled = prefs.get("launchAtLogin", false)
     val command = launchCommand() + "--autostart"
-    if (I.isWindows()) {
+    if (OsInfo.isWindows()) {
         val value = windowsCommandLine(command)
         if (!enabled) {
             runTool("reg", "delete", RUN_KEY, "/v", "INCY", "/f")
@@ -23,11 +23,11 @@ suspend fun repairStartupAutostart(prefs: PreferencesManager) = withContext(Disp
         }
         return@withContext
     }
-    val (file, text) = if (I.isMac()) {
+    val (file, text) = if (OsInfo.isMac()) {
         File(System.getProperty("user.home"), "Library/LaunchAgents/llc.itdev.incy.plist") to launchAgent(command)
     } else {
         // The config dir's parent is $XDG_CONFIG_HOME or ~/.config.
-        File(c.getConfigDir().parentFile, "autostart/incy.desktop") to desktopEntry(command)
+        File(AppDirs.getConfigDir().parentFile, "autostart/incy.desktop") to desktopEntry(command)
     }
     if (!enabled) {
         file.delete()

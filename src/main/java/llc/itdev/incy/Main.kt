@@ -70,33 +70,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import llc.itdev.incy.ui.a as WindowFocus
-import llc.itdev.incy.ui.a.g as AppTheme
-import llc.itdev.incy.ui.theme.k
-import llc.itdev.incy.ui.theme.q as AppColors
-import llc.itdev.incy.ui.screens.a as MainScreen
-import llc.itdev.incy.ui.screens.a.i as WindowTitleBar
-import llc.itdev.incy.ui.screens.dialogs.p as PromptDialog
-import llc.itdev.incy.ui.viewmodel.e
-import llc.itdev.incy.ui.viewmodel.h
-import llc.itdev.incy.ui.viewmodel.j
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.platform.B
-import llc.itdev.incy.platform.I
+import llc.itdev.incy.platform.AppDirs
+import llc.itdev.incy.platform.AppTray
+import llc.itdev.incy.platform.GdkScale
+import llc.itdev.incy.platform.Keyring
+import llc.itdev.incy.platform.LinuxDesktop
 import llc.itdev.incy.platform.MacDockManager
+import llc.itdev.incy.platform.OsInfo
+import llc.itdev.incy.platform.SoftwareRendering
+import llc.itdev.incy.platform.StartupVisibility
+import llc.itdev.incy.platform.SystemProxy
+import llc.itdev.incy.platform.TunWorkerProcess
+import llc.itdev.incy.platform.WindowBounds
 import llc.itdev.incy.platform.WindowGeometry
-import llc.itdev.incy.platform.Y
-import llc.itdev.incy.platform.a
-import llc.itdev.incy.platform.ac
-import llc.itdev.incy.platform.ad
-import llc.itdev.incy.platform.an
-import llc.itdev.incy.platform.ap
-import llc.itdev.incy.platform.at
-import llc.itdev.incy.platform.c
-import llc.itdev.incy.platform.i
-import llc.itdev.incy.platform.s
-import llc.itdev.incy.platform.z
+import llc.itdev.incy.platform.WindowsDpiAwareness
+import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.service.F
 import llc.itdev.incy.service.G
 import llc.itdev.incy.service.J
@@ -106,20 +96,30 @@ import llc.itdev.incy.service.U
 import llc.itdev.incy.service.a as AppLog
 import llc.itdev.incy.service.g
 import llc.itdev.incy.service.q
+import llc.itdev.incy.ui.a as WindowFocus
+import llc.itdev.incy.ui.a.g as AppTheme
+import llc.itdev.incy.ui.screens.a as MainScreen
+import llc.itdev.incy.ui.screens.a.i as WindowTitleBar
+import llc.itdev.incy.ui.screens.dialogs.p as PromptDialog
+import llc.itdev.incy.ui.theme.k
+import llc.itdev.incy.ui.theme.q as AppColors
+import llc.itdev.incy.ui.viewmodel.e
+import llc.itdev.incy.ui.viewmodel.h
+import llc.itdev.incy.ui.viewmodel.j
 import org.jetbrains.skia.Image
 import org.koin.core.context.startKoin
 import org.koin.java.KoinJavaComponent
 
 /**
  * The trace is written before anything else, so the log records even a start that fails on its
- * arguments. When ap.requested(args) is true the GUI path is never reached: the process exits with
- * 0 after ap.run returns, or with 1 after appending the failure to the same startup log.
+ * arguments. When TunWorkerProcess.requested(args) is true the GUI path is never reached: the process exits with
+ * 0 after TunWorkerProcess.run returns, or with 1 after appending the failure to the same startup log.
  */
 fun main(args: Array<String> = arrayOf()) {
     writeStartupTrace(args)
-    if (ap.requested(args)) {
+    if (TunWorkerProcess.requested(args)) {
         val exitCode = try {
-            ap.run(args)
+            TunWorkerProcess.run(args)
             0
         } catch (failure: Throwable) {
             writeStartupFailure(failure)
@@ -141,9 +141,9 @@ private fun runApplication(args: Array<String>) {
     System.setProperty("sun.jnu.encoding", "UTF-8")
 
     // These three calls run before any OS-specific property or window setup below.
-    an.configureIfNeeded()
-    a.activateIfNeeded()
-    z.configureIfNeeded()
+    GdkScale.configureIfNeeded()
+    WindowsDpiAwareness.activateIfNeeded()
+    SoftwareRendering.configureIfNeeded()
 
     val osName = System.getProperty("os.name").lowercase()
 
@@ -160,20 +160,20 @@ private fun runApplication(args: Array<String>) {
 
     // Directories are created first because later steps write into them: incy.log, the migration
     // marker files and the preference store.
-    c.ensureDirectories()
+    AppDirs.ensureDirectories()
 
-    B.restoreOnStartupIfStale()
-    if (I.isWindows()) {
-        at.restoreOnStartupIfStale()
+    SystemProxy.restoreOnStartupIfStale()
+    if (OsInfo.isWindows()) {
+        WindowsSystemProxy.restoreOnStartupIfStale()
         U.a()
     }
 
     // On Windows stderr is redirected to incy.log in the cache dir, opened in append mode, so
     // every later System.err.println, including the start line below, lands in that file. If
     // opening the file throws, stderr stays as it was.
-    if (I.isWindows()) {
+    if (OsInfo.isWindows()) {
         try {
-            val logFile = File(c.getCacheDir(), "incy.log")
+            val logFile = File(AppDirs.getCacheDir(), "incy.log")
             val logStream = PrintStream(FileOutputStream(logFile, true))
             System.setErr(logStream)
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ private fun runApplication(args: Array<String>) {
     // migrationJob is non-null only on macOS. The deep-link readiness lambda and the auto-connect
     // coroutine both join it, so they wait for it to finish. A failed q.b() result only logs and
     // shows a modal error dialog on the Main dispatcher; startup is not stopped.
-    val migrationJob = if (I.isMac()) {
+    val migrationJob = if (OsInfo.isMac()) {
         CoroutineScope(Dispatchers.IO).launch {
             q.b().onFailure { e ->
                 AppLog.c("Main", "Legacy macOS helper migration failed: ${e.message}")
@@ -214,7 +214,7 @@ private fun runApplication(args: Array<String>) {
     } else null
 
     // macOS: react to wake from sleep and to Dock reopen events.
-    if (I.isMac() && Desktop.isDesktopSupported()) {
+    if (OsInfo.isMac() && Desktop.isDesktopSupported()) {
         try {
             val desktop = Desktop.getDesktop()
             if (desktop.isSupported(Desktop.Action.APP_EVENT_SYSTEM_SLEEP)) {
@@ -259,7 +259,7 @@ private fun runApplication(args: Array<String>) {
     G.e()
     G.d()
 
-    Y.migrateToKeyring()
+    Keyring.migrateToKeyring()
 
     // Koin must be started before every KoinJavaComponent.get below. appSettings and prefs are
     // resolved right away because the migrations and AppContent use them.
@@ -286,7 +286,7 @@ private fun runApplication(args: Array<String>) {
         // when the value was not "ipv4", so if the user later picks "ipv4" again it is not
         // overwritten. If anything throws before createNewFile, no marker exists and the migration
         // is retried on the next launch.
-        val migrationFile = File(c.getConfigDir(), ".preferred_ip_type_auto_migrated")
+        val migrationFile = File(AppDirs.getConfigDir(), ".preferred_ip_type_auto_migrated")
         if (!migrationFile.exists()) {
             runBlocking {
                 val ipType = prefs.A().first()
@@ -305,7 +305,7 @@ private fun runApplication(args: Array<String>) {
     try {
         // Same marker pattern: after the first run, a user who turns captureSystemDns off keeps it
         // off, because prefs.b(true) is only called while the marker is absent.
-        val migrationFile = File(c.getConfigDir(), ".capture_system_dns_on_migrated")
+        val migrationFile = File(AppDirs.getConfigDir(), ".capture_system_dns_on_migrated")
         if (!migrationFile.exists()) {
             val enabled = runBlocking { prefs.i().first() }
             if (!enabled) {
@@ -402,7 +402,7 @@ private fun runApplication(args: Array<String>) {
 
     // Show the main window when started with a deep link
     if (hasProtocolArgs) {
-        // G.c() is called here whatever window visibility i.initiallyVisible chose below.
+        // G.c() is called here whatever window visibility StartupVisibility.initiallyVisible chose below.
         G.c()
     }
 
@@ -422,7 +422,7 @@ private fun runApplication(args: Array<String>) {
     }
 
     // macOS: Setup URI handler for custom protocols
-    if (I.isMac()) {
+    if (OsInfo.isMac()) {
         try {
             // On macOS, URIs also arrive as OpenURI events, which feed the same deepLinkHandler.a
             // path as command-line links.
@@ -529,7 +529,7 @@ private fun AppContent(
     }
 
     // Each screen's usable area is its bounds minus the toolkit insets. For example, a 1920x1080
-    // screen at 0,0 with a 40 px bottom inset gives Rectangle(0, 0, 1920, 1040). ad.restore gets
+    // screen at 0,0 with a 40 px bottom inset gives Rectangle(0, 0, 1920, 1040). WindowBounds.restore gets
     // the saved geometry and these areas, and may return null.
     val restoredGeometry = remember {
         val savedGeometry = prefs.b().aA()
@@ -543,7 +543,7 @@ private fun AppContent(
                 bounds.height - insets.top - insets.bottom
             )
         }
-        ad.restore(savedGeometry, screens)
+        WindowBounds.restore(savedGeometry, screens)
     }
     // When nothing is restored, the window uses the platform default position and a 1000x700 dp
     // size.
@@ -574,23 +574,23 @@ private fun AppContent(
     // Read once; a change to the pref while the app runs affects tray availability only after a
     // restart.
     val initialHideMenuBarIcon = remember {
-        I.isMac() && prefs.b().az()
+        OsInfo.isMac() && prefs.b().az()
     }
     val hideDockIconMac = remember { prefs.b().aw() }
-    // On Linux under Wayland, tray availability depends only on s.pythonAvailable(), not on
+    // On Linux under Wayland, tray availability depends only on LinuxDesktop.pythonAvailable(), not on
     // SystemTray.isSupported or the menu-bar flag. Elsewhere, a hidden macOS menu-bar icon
     // disables the tray.
     val trayAvailable = remember {
         val systemTraySupported = !initialHideMenuBarIcon && SystemTray.isSupported()
-        if (I.isLinux() && s.isWayland()) s.pythonAvailable() else systemTraySupported
+        if (OsInfo.isLinux() && LinuxDesktop.isWayland()) LinuxDesktop.pythonAvailable() else systemTraySupported
     }
     // && binds tighter than ||, so this reads trayAvailable || (isMac && initialHideMenuBarIcon).
     // When it is false, both close paths call exitApp instead of hiding the window.
-    val canHideWindow = trayAvailable || I.isMac() && initialHideMenuBarIcon
+    val canHideWindow = trayAvailable || OsInfo.isMac() && initialHideMenuBarIcon
     val windowVisible = remember {
-        // The starting visibility comes from i.initiallyVisible using the arguments, the Dock flag
+        // The starting visibility comes from StartupVisibility.initiallyVisible using the arguments, the Dock flag
         // and tray availability.
-        mutableStateOf(i.initiallyVisible(args, hideDockIconMac, trayAvailable))
+        mutableStateOf(StartupVisibility.initiallyVisible(args, hideDockIconMac, trayAvailable))
     }
     // Latches to true the first time the window is visible and never goes back; the Windows branch
     // below uses it to keep the window composed after its first show.
@@ -677,7 +677,7 @@ private fun AppContent(
         val trayOptionChecked by settingsViewModel.at().collectAsState()
         val trayIndicator by settingsViewModel.ad().collectAsState()
         AppTheme.a(trayTheme) {
-            ac.SystemTray(
+            AppTray.SystemTray(
                 scope,
                 iconPainter,
                 trayIndicator,
@@ -708,18 +708,18 @@ private fun AppContent(
     // The status icon is rebuilt only when the connection state changes; createStatusIcon may
     // return null.
     val dynamicTrayIcon = remember(vpnState) {
-        ac.createStatusIcon(vpnState, 32)
+        AppTray.createStatusIcon(vpnState, 32)
     }
 
     // The state-based icon wins; the theme icon is used only when createStatusIcon returned null.
     val windowIcon: Painter? = dynamicTrayIcon ?: iconPainter
 
-    val windows = I.isWindows()
+    val windows = OsInfo.isWindows()
     // key(themeId) drops and rebuilds the whole window subtree when the theme changes, so the
     // Window is created again with the new icon.
     key(themeId) {
         // On Windows the window is only created once it has been shown.
-        if (!(I.isWindows() && !windowVisible.value && !windowEverShown.value)) {
+        if (!(OsInfo.isWindows() && !windowVisible.value && !windowEverShown.value)) {
             // The window is undecorated on Windows, where WindowTitleBar draws the title bar
             // inside the content. Closing hides the window only when closeToTray is on and it can
             // be brought back; otherwise closing calls exitApp.
@@ -770,7 +770,7 @@ private fun AppContent(
                     }
                 }
 
-                if (I.isMac()) {
+                if (OsInfo.isMac()) {
                     // Uses the same resource naming as iconPainter but without the icon.png
                     // fallback: when the resource or the Taskbar icon feature is missing, the Dock
                     // icon is left as it is.

@@ -3,7 +3,7 @@ package llc.itdev.incy
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +13,7 @@ class AutostartTest {
     @Test
     fun entryIsWrittenRepairedLeftAndRemoved() = runBlocking {
         val prefs = PreferencesManager()
-        val entry = File(c.getConfigDir().parentFile, "autostart/incy.desktop")
+        val entry = File(AppDirs.getConfigDir().parentFile, "autostart/incy.desktop")
         prefs.set("launchAtLogin", true)
         entry.delete()
         repairStartupAutostart(prefs)

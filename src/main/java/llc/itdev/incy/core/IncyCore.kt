@@ -3,7 +3,7 @@ package llc.itdev.incy.core
 import com.sun.jna.Library
 import com.sun.jna.Native
 import java.io.File
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
 
 /** The native core library incycore, through JNA. */
 object IncyCore {
@@ -16,7 +16,7 @@ object IncyCore {
     private var core: Core? = null
 
     @Synchronized
-    fun init(assets: String = c.geoAssetsPath) {
+    fun init(assets: String = AppDirs.geoAssetsPath) {
         val bundled = System.getProperty("compose.application.resources.dir")
             ?.let { File(File(it, "bin"), System.mapLibraryName("incycore")).path }
         val loaded = Native.load(bundled ?: "incycore", Core::class.java)

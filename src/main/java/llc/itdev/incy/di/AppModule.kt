@@ -1,5 +1,13 @@
 package llc.itdev.incy.di
 
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.remote.c as HttpClient
+import llc.itdev.incy.data.repository.b as SubscriptionRepository
+import llc.itdev.incy.data.repository.d as GeoFiles
+import llc.itdev.incy.data.repository.f as ProfileRepository
+import llc.itdev.incy.service.F as SubscriptionRefresh
+import llc.itdev.incy.service.J as ProfilePing
+import llc.itdev.incy.service.g as DeepLinks
 import llc.itdev.incy.ui.viewmodel.a as DiagnosticsViewModel
 import llc.itdev.incy.ui.viewmodel.d as DnsViewModel
 import llc.itdev.incy.ui.viewmodel.e as AppViewModel
@@ -7,14 +15,6 @@ import llc.itdev.incy.ui.viewmodel.f as SettingsViewModel
 import llc.itdev.incy.ui.viewmodel.g as RoutingViewModel
 import llc.itdev.incy.ui.viewmodel.h as AppSettings
 import llc.itdev.incy.ui.viewmodel.j as VpnViewModel
-import llc.itdev.incy.data.remote.c as HttpClient
-import llc.itdev.incy.data.repository.b as SubscriptionRepository
-import llc.itdev.incy.data.repository.d as GeoFiles
-import llc.itdev.incy.data.repository.f as ProfileRepository
-import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.service.F as SubscriptionRefresh
-import llc.itdev.incy.service.J as ProfilePing
-import llc.itdev.incy.service.g as DeepLinks
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module

@@ -4,16 +4,16 @@ import java.io.File
 import org.json.JSONArray
 
 /** Keeps subscription URLs in the OS keyring instead of profiles.json. */
-object Y {
+object Keyring {
     private const val SERVICE = "llc.itdev.incy"
 
     /** The keyring tool; a test points it at one that does not exist. */
-    internal var tool = if (I.isMac()) "security" else "secret-tool"
+    internal var tool = if (OsInfo.isMac()) "security" else "secret-tool"
 
     /** Runs before Koin, so it rewrites profiles.json itself; with no working keyring the file stays as it is. */
     fun migrateToKeyring() {
-        if (I.isWindows()) return
-        val file = File(c.getConfigDir(), "profiles.json")
+        if (OsInfo.isWindows()) return
+        val file = File(AppDirs.getConfigDir(), "profiles.json")
         val profiles = try {
             JSONArray(file.readText())
         } catch (e: Exception) {
@@ -34,12 +34,12 @@ object Y {
     }
 
     fun read(id: String): String? = when {
-        I.isWindows() -> null
-        I.isMac() -> runTool(tool, "find-generic-password", "-s", SERVICE, "-a", id, "-w")
+        OsInfo.isWindows() -> null
+        OsInfo.isMac() -> runTool(tool, "find-generic-password", "-s", SERVICE, "-a", id, "-w")
         else -> runTool(tool, "lookup", "service", SERVICE, "profile", id)
     }?.trim()?.takeIf { it.isNotEmpty() }
 
-    private fun store(id: String, url: String) = if (I.isMac()) {
+    private fun store(id: String, url: String) = if (OsInfo.isMac()) {
         runTool(tool, "add-generic-password", "-U", "-s", SERVICE, "-a", id, "-w", url)
     } else {
         runTool(tool, "store", "--label=INCY subscription", "service", SERVICE, "profile", id, input = url)

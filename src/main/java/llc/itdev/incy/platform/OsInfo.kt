@@ -1,6 +1,6 @@
 package llc.itdev.incy.platform
 
-object I {
+object OsInfo {
     private val os get() = System.getProperty("os.name").lowercase()
     fun isWindows() = os.contains("win")
     fun isMac() = os.contains("mac")

@@ -6,23 +6,23 @@ import com.sun.jna.Pointer
 import java.io.File
 
 /** Linux: carries GDK_SCALE over to the Java UI scale. */
-object an {
+object GdkScale {
     fun configureIfNeeded() {
         val scale = System.getenv("GDK_SCALE")
-        if (I.isLinux() && !scale.isNullOrBlank() && System.getProperty("sun.java2d.uiScale") == null) {
+        if (OsInfo.isLinux() && !scale.isNullOrBlank() && System.getProperty("sun.java2d.uiScale") == null) {
             System.setProperty("sun.java2d.uiScale", scale)
         }
     }
 }
 
 /** Windows: per-monitor DPI awareness. */
-object a {
+object WindowsDpiAwareness {
     private interface User32 : Library {
         fun SetProcessDpiAwarenessContext(context: Pointer): Boolean
     }
 
     fun activateIfNeeded() {
-        if (!I.isWindows()) return
+        if (!OsInfo.isWindows()) return
         // Windows refuses the call when the process already has an awareness (from its manifest),
         // which is the "when it has none" check; Windows before 10 1703 lacks the function.
         runCatching {
@@ -32,9 +32,9 @@ object a {
 }
 
 /** Linux without a GPU: software rendering. */
-object z {
+object SoftwareRendering {
     fun configureIfNeeded() {
-        if (I.isLinux() && !File("/dev/dri").exists() && System.getProperty("skiko.renderApi") == null) {
+        if (OsInfo.isLinux() && !File("/dev/dri").exists() && System.getProperty("skiko.renderApi") == null) {
             System.setProperty("skiko.renderApi", "SOFTWARE")
         }
     }

@@ -2,12 +2,12 @@ package llc.itdev.incy.platform
 
 import java.io.File
 import java.io.IOException
+import llc.itdev.incy.service.a as AppLog
 import org.json.JSONArray
 import org.json.JSONObject
-import llc.itdev.incy.service.a as AppLog
 
 /** The system proxy on Linux (GNOME settings) and macOS (networksetup). */
-object B {
+object SystemProxy {
     private val saved = SavedProxy("system-proxy.json")
     private val gnome = listOf(
         "org.gnome.system.proxy" to "mode",
@@ -21,7 +21,7 @@ object B {
     private val macKinds = listOf("webproxy", "securewebproxy", "socksfirewallproxy")
 
     fun apply(httpPort: Int, socksPort: Int) = logged {
-        if (I.isMac()) {
+        if (OsInfo.isMac()) {
             val services = command("networksetup", "-listallnetworkservices").lines().drop(1).filter { it.isNotBlank() && !it.startsWith("*") }
             saved.save(services.flatMap { service -> macKinds.flatMap { macRestore(service, it) } })
             services.forEach { service ->
@@ -50,7 +50,7 @@ object B {
 }
 
 /** The system proxy on Windows: the user's Internet Settings in the registry. */
-object at {
+object WindowsSystemProxy {
     private val saved = SavedProxy("system-proxy.json")
     private const val KEY = """HKCU\Software\Microsoft\Windows\CurrentVersion\Internet Settings"""
 
@@ -77,7 +77,7 @@ private const val LOOPBACK = "127.0.0.1"
  * replaced it: a file whose run is gone was left by a run that died while connected.
  */
 private class SavedProxy(private val name: String) {
-    private val file get() = File(c.getCacheDir(), name)
+    private val file get() = File(AppDirs.getCacheDir(), name)
 
     fun save(restore: List<List<String>>) {
         // A file that is still there holds the setting from before any connect: keep it.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.j
 import llc.itdev.incy.service.S
 
-object ac {
+object AppTray {
     @Composable
     fun SystemTray(
         scope: ApplicationScope,
@@ -39,7 +39,7 @@ object ac {
         val state by S.a().collectAsState()
         val status = remember(state) { createStatusIcon(state, 32) }
         val shown = (if (statusIcon) status else null) ?: icon ?: return
-        if (I.isLinux() && s.isWayland()) {
+        if (OsInfo.isLinux() && LinuxDesktop.isWayland()) {
             WaylandTray(shown, launchAtLogin, mapOf("show" to onShow, "connect" to onConnect, "login" to { onLaunchAtLogin(!launchAtLogin) }, "exit" to onExit))
             return
         }

@@ -16,14 +16,14 @@ import llc.itdev.incy.core.IncyCore
  * It reads what WindowsTunWorker.startLease writes, answers with one status byte, and keeps the
  * core running until the app closes the pipe.
  */
-object ap {
+object TunWorkerProcess {
     private const val FLAG = "--worker-win-tun-v1"
     private val MAGIC = "INCY-WORKER/1\n".toByteArray(Charsets.US_ASCII)
 
     fun requested(args: Array<String>) = args.firstOrNull() == FLAG
 
     fun run(args: Array<String>) {
-        check(I.isWindows()) { "The Windows TUN worker runs only on Windows" }
+        check(OsInfo.isWindows()) { "The Windows TUN worker runs only on Windows" }
         val parts = args.getOrNull(1)?.split(':')
         val serverPid = parts?.getOrNull(0)?.toUIntOrNull()?.toInt()
         val nonce = parts?.getOrNull(1)?.takeIf { parts.size == 2 && it.matches(Regex("[0-9a-f]{32}")) }

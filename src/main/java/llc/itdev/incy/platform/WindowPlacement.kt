@@ -4,7 +4,7 @@ import java.awt.Rectangle
 import java.awt.geom.Rectangle2D
 
 /** Restores the saved window geometry onto the screens there are now. */
-object ad {
+object WindowBounds {
     fun restore(saved: WindowGeometry?, screens: List<Rectangle>): WindowGeometry? {
         if (saved == null || !saved.isValid()) return null
         val bounds = Rectangle2D.Float(saved.x, saved.y, saved.width, saved.height)
@@ -21,7 +21,7 @@ object ad {
     }
 }
 
-object s {
+object LinuxDesktop {
     fun isWayland() = System.getenv("XDG_SESSION_TYPE") == "wayland" || System.getenv("WAYLAND_DISPLAY") != null
 
     /** Whether python3 can run tray.py: Gtk and AyatanaAppIndicator3 through gi. */
@@ -32,7 +32,7 @@ object s {
     }
 }
 
-object i {
+object StartupVisibility {
     /** Starts hidden only when there is a tray to bring the window back from. */
     fun initiallyVisible(args: Array<String>, hideDockIconMac: Boolean, trayAvailable: Boolean) =
         !(trayAvailable && ("--autostart" in args || hideDockIconMac))

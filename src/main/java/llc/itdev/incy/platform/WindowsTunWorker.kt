@@ -48,7 +48,7 @@ object WindowsTunWorker {
 
     @Synchronized
     fun start(config: String) {
-        check(I.isWindows())
+        check(OsInfo.isWindows())
         // Any previous lease is torn down first. If the old worker does not exit within
         // STOP_TIMEOUT_MS, the exception aborts this start.
         stop()
@@ -93,7 +93,7 @@ object WindowsTunWorker {
     }
 
     private fun geodata(bundled: File): List<ByteArray> {
-        val source = File(c.geoAssetsPath).canonicalFile
+        val source = File(AppDirs.geoAssetsPath).canonicalFile
         // When the configured asset folder is the worker's own directory, two empty arrays are
         // returned, so both geodata sizes in the header are 0 and nothing extra is sent.
         if (source == bundled.canonicalFile) return List(2) { ByteArray(0) }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.StateFlow
 import llc.itdev.incy.core.ConfigBuilder
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.domain.model.j
-import llc.itdev.incy.platform.B
-import llc.itdev.incy.platform.I
+import llc.itdev.incy.platform.OsInfo
+import llc.itdev.incy.platform.SystemProxy
+import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.platform.WindowsTunWorker
-import llc.itdev.incy.platform.at
 
 /** The connection: the core (or the Windows TUN worker) and the system proxy. */
 object S {
@@ -27,14 +27,14 @@ object S {
         lastError.value = null
         state.value = j.CONNECTING
         try {
-            if (tun && I.isWindows()) {
+            if (tun && OsInfo.isWindows()) {
                 WindowsTunWorker.start(config)
             } else {
                 val status = IncyCore.start(config)
                 check(status == 0) {
                     if (status == 'C'.code) "The core refused this profile's configuration" else "The core could not start (status ${status.toChar()})"
                 }
-                if (I.isWindows()) at.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT) else B.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT)
+                if (OsInfo.isWindows()) WindowsSystemProxy.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT) else SystemProxy.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT)
             }
             last = config to tun
             state.value = j.CONNECTED
@@ -59,7 +59,7 @@ object S {
                 WindowsTunWorker.stop()
             } else {
                 IncyCore.stop()
-                if (I.isWindows()) at.restore() else B.restore()
+                if (OsInfo.isWindows()) WindowsSystemProxy.restore() else SystemProxy.restore()
             }
         } catch (e: Exception) {
             a.d("Connection", "Stopping failed: ${e.message}")

@@ -5,7 +5,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.launchCommand
-import llc.itdev.incy.platform.I
+import llc.itdev.incy.platform.OsInfo
 import llc.itdev.incy.platform.runTool
 import llc.itdev.incy.regArgument
 import llc.itdev.incy.windowsCommandLine
@@ -13,7 +13,7 @@ import llc.itdev.incy.windowsCommandLine
 /** Windows: registers the incy:// scheme for the current user. */
 object U {
     fun a() {
-        if (!I.isWindows()) return
+        if (!OsInfo.isWindows()) return
         val key = "HKCU\\Software\\Classes\\incy"
         runTool("reg", "add", key, "/ve", "/d", "URL:INCY", "/f")
         runTool("reg", "add", key, "/v", "URL Protocol", "/f")

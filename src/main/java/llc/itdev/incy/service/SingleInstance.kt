@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
 
 /** Single instance: the first start holds the lock, later starts hand their arguments to it. */
 object G {
@@ -23,16 +23,16 @@ object G {
     private val requests = MutableStateFlow(0)
     private var lock: FileLock? = null
     private var server: ServerSocket? = null
-    private val portFile get() = File(c.getCacheDir(), "instance.port")
+    private val portFile get() = File(AppDirs.getCacheDir(), "instance.port")
 
     /** Counts the requests to show the main window. */
     val showRequests: StateFlow<Int> = requests
 
     /** True when this is the first instance; else the arguments went to the running one. */
     fun a(args: Array<String>): Boolean {
-        c.getCacheDir().mkdirs()
+        AppDirs.getCacheDir().mkdirs()
         val channel = FileChannel.open(
-            File(c.getCacheDir(), "instance.lock").toPath(),
+            File(AppDirs.getCacheDir(), "instance.lock").toPath(),
             StandardOpenOption.CREATE,
             StandardOpenOption.WRITE,
         )

@@ -7,12 +7,12 @@ import org.junit.Test
 class KeyringTest {
     @Test
     fun profilesStayAsTheyAreWithoutAWorkingKeyringTool() {
-        val file = File(c.getConfigDir(), "profiles.json")
+        val file = File(AppDirs.getConfigDir(), "profiles.json")
         file.parentFile.mkdirs()
         val text = """[ {"id": "p1", "name": "Sub", "url": "https://127.0.0.1:8080/sub", "content": null} ]"""
         file.writeText(text)
-        Y.tool = "incy-missing-keyring-tool"
-        Y.migrateToKeyring()
+        Keyring.tool = "incy-missing-keyring-tool"
+        Keyring.migrateToKeyring()
         assertEquals(text, file.readText())
     }
 }

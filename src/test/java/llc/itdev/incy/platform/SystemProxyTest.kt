@@ -8,11 +8,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SystemProxyTest {
-    private val saved = File(c.getCacheDir(), "system-proxy.json")
-    private val marker = File(c.getCacheDir(), "restored")
+    private val saved = File(AppDirs.getCacheDir(), "system-proxy.json")
+    private val marker = File(AppDirs.getCacheDir(), "restored")
 
     private fun leave(pid: Long) {
-        c.getCacheDir().mkdirs()
+        AppDirs.getCacheDir().mkdirs()
         val restore = JSONArray().put(JSONArray(listOf("touch", marker.path)))
         saved.writeText(JSONObject().put("pid", pid).put("restore", restore).toString())
     }
@@ -21,12 +21,12 @@ class SystemProxyTest {
     fun aProxyLeftByADeadRunIsRestoredAtStartButNotALiveOnes() {
         marker.delete()
         leave(ProcessHandle.current().pid())
-        B.restoreOnStartupIfStale()
+        SystemProxy.restoreOnStartupIfStale()
         assertFalse(marker.exists())
 
         val dead = ProcessBuilder("true").start().apply { waitFor() }.pid()
         leave(dead)
-        B.restoreOnStartupIfStale()
+        SystemProxy.restoreOnStartupIfStale()
         assertTrue(marker.exists())
         assertFalse(saved.exists())
     }

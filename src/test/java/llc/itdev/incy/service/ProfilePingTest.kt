@@ -8,7 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.domain.model.Profile
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +17,7 @@ class ProfilePingTest {
     @Test
     fun anOpenPortGivesMillisecondsAndAClosedOneMinusOne() = runBlocking {
         // Only this test's profiles, all on this machine.
-        File(c.getConfigDir(), "profiles.json").delete()
+        File(AppDirs.getConfigDir(), "profiles.json").delete()
         val profiles = f()
         val open = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val closedPort = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).run { close(); localPort }

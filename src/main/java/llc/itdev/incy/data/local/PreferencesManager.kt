@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import llc.itdev.incy.platform.AppDirs
 import llc.itdev.incy.platform.WindowGeometry
-import llc.itdev.incy.platform.c
 import org.json.JSONObject
 
 /** preferences.json in the config dir: one JSON object in memory, written back on every change. */
 class PreferencesManager {
-    private val file = File(c.getConfigDir(), "preferences.json")
+    private val file = File(AppDirs.getConfigDir(), "preferences.json")
     private val state = MutableStateFlow(
         try {
             JSONObject(file.readText())

@@ -3,9 +3,9 @@ package llc.itdev.incy.data.repository
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import llc.itdev.incy.data.remote.c
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.platform.c as AppDirs
+import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.platform.AppDirs
 import llc.itdev.incy.service.a as AppLog
 
 /** The core's geo files, geoip.dat and geosite.dat, kept fresh in the geo assets folder. */

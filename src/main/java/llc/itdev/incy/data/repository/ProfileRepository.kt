@@ -4,14 +4,14 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import llc.itdev.incy.domain.model.Profile
-import llc.itdev.incy.platform.Y
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
+import llc.itdev.incy.platform.Keyring
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** The profiles, kept in profiles.json in the config dir. */
 class f {
-    private val file = File(c.getConfigDir(), "profiles.json")
+    private val file = File(AppDirs.getConfigDir(), "profiles.json")
 
     // Profiles whose subscription URL lives in the keyring: written back as keyring:<id>.
     private val inKeyring = mutableSetOf<String>()
@@ -37,7 +37,7 @@ class f {
             var url = json.opt("url") as? String
             if (url != null && url.startsWith(KEYRING)) {
                 inKeyring += id
-                url = Y.read(url.removePrefix(KEYRING))
+                url = Keyring.read(url.removePrefix(KEYRING))
             }
             Profile(id, json.optString("name", id), url, json.opt("content") as? String, json.optLong("updatedAt"))
         }

@@ -45,6 +45,9 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.launch
+import llc.itdev.incy.domain.model.j as State
+import llc.itdev.incy.platform.OsInfo
+import llc.itdev.incy.service.S
 import llc.itdev.incy.ui.theme.k
 import llc.itdev.incy.ui.theme.q as AppColors
 import llc.itdev.incy.ui.viewmodel.a as Diagnostics
@@ -54,9 +57,6 @@ import llc.itdev.incy.ui.viewmodel.f
 import llc.itdev.incy.ui.viewmodel.g
 import llc.itdev.incy.ui.viewmodel.h
 import llc.itdev.incy.ui.viewmodel.j
-import llc.itdev.incy.domain.model.j as State
-import llc.itdev.incy.platform.I
-import llc.itdev.incy.service.S
 
 /** The main screen: connection, profiles with their pings, the Add field and the settings. */
 object a {
@@ -169,8 +169,8 @@ object a {
                 Toggle(settings, "highContrast", "High contrast", false)
                 Toggle(settings, "compact", "Compact rows", false)
                 Choice(settings, "uiScale", "UI scale, %", listOf(100, 125, 150))
-                if (I.isWindows()) Toggle(settings, "tunMode", "TUN mode (all apps)", false)
-                if (I.isMac()) {
+                if (OsInfo.isWindows()) Toggle(settings, "tunMode", "TUN mode (all apps)", false)
+                if (OsInfo.isMac()) {
                     Toggle(settings, "hideDockIconMac", "Hide the Dock icon", false)
                     Toggle(settings, "hideMenuBarIconMac", "Hide the menu bar icon", false)
                 }

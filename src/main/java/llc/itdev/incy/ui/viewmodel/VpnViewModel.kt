@@ -3,18 +3,18 @@ package llc.itdev.incy.ui.viewmodel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.ConfigBuilder
+import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.repository.b
 import llc.itdev.incy.data.repository.f
-import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.domain.model.j as State
-import llc.itdev.incy.platform.I
+import llc.itdev.incy.platform.OsInfo
 import llc.itdev.incy.service.J
 import llc.itdev.incy.service.S
 
@@ -39,7 +39,7 @@ class j(private val prefs: PreferencesManager, profileRepository: f, private val
     fun b(config: Profile) {
         scope.launch {
             try {
-                val tun = I.isWindows() && prefs.get("tunMode", false)
+                val tun = OsInfo.isWindows() && prefs.get("tunMode", false)
                 val content = config.P() ?: throw IllegalStateException("${config.name} has not been fetched yet")
                 S.connect(ConfigBuilder.build(content, tun, prefs.get("preferredIPType", "auto"), prefs.get("captureSystemDns", true)), tun)
             } catch (e: Exception) {

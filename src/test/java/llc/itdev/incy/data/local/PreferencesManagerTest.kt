@@ -3,7 +3,7 @@ package llc.itdev.incy.data.local
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import llc.itdev.incy.platform.c
+import llc.itdev.incy.platform.AppDirs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +22,7 @@ class PreferencesManagerTest {
         assertFalse(restarted.b().az())
         assertEquals("ipv6", runBlocking { restarted.A().first() })
         // readHideDockIconFlagSync reads the raw file with these patterns.
-        val text = File(c.getConfigDir(), "preferences.json").readText()
+        val text = File(AppDirs.getConfigDir(), "preferences.json").readText()
         assertTrue(Regex(""""hideDockIconMac"\s*:\s*true""").containsMatchIn(text))
         assertFalse(Regex(""""hideMenuBarIconMac"\s*:\s*true""").containsMatchIn(text))
     }

@@ -5,9 +5,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import llc.itdev.incy.data.remote.c
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.platform.c as AppDirs
+import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.platform.AppDirs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
