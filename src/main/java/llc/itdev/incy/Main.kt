@@ -1,7 +1,7 @@
 /*
  * Starts the desktop application: main first appends a startup trace to a per-OS cache directory,
  * then either runs the ap branch and exits or calls runApplication. runApplication does ordered
- * process setup (platform configuration, the G.a single-instance check, background IncyCore init,
+ * process setup (platform configuration, the SingleInstance.acquire single-instance check, background IncyCore init,
  * Koin start, one-time preference migrations) and launches IO coroutines for subscriptions, pings,
  * deep links, auto-connect and geo files before entering the Compose application loop. AppContent
  * builds the tray and the main window, keeping window geometry in prefs and tracking visibility,
@@ -87,15 +87,15 @@ import llc.itdev.incy.platform.WindowBounds
 import llc.itdev.incy.platform.WindowGeometry
 import llc.itdev.incy.platform.WindowsDpiAwareness
 import llc.itdev.incy.platform.WindowsSystemProxy
-import llc.itdev.incy.service.F
-import llc.itdev.incy.service.G
-import llc.itdev.incy.service.J
-import llc.itdev.incy.service.N
-import llc.itdev.incy.service.S
-import llc.itdev.incy.service.U
-import llc.itdev.incy.service.a as AppLog
-import llc.itdev.incy.service.g
-import llc.itdev.incy.service.q
+import llc.itdev.incy.service.AppLog
+import llc.itdev.incy.service.ChildProcesses
+import llc.itdev.incy.service.Connection
+import llc.itdev.incy.service.DeepLinks
+import llc.itdev.incy.service.LegacyMacHelper
+import llc.itdev.incy.service.ProfilePing
+import llc.itdev.incy.service.SingleInstance
+import llc.itdev.incy.service.SubscriptionRefresh
+import llc.itdev.incy.service.UrlScheme
 import llc.itdev.incy.ui.a as WindowFocus
 import llc.itdev.incy.ui.a.g as AppTheme
 import llc.itdev.incy.ui.screens.a as MainScreen
@@ -165,7 +165,7 @@ private fun runApplication(args: Array<String>) {
     SystemProxy.restoreOnStartupIfStale()
     if (OsInfo.isWindows()) {
         WindowsSystemProxy.restoreOnStartupIfStale()
-        U.a()
+        UrlScheme.register()
     }
 
     // On Windows stderr is redirected to incy.log in the cache dir, opened in append mode, so
@@ -182,25 +182,25 @@ private fun runApplication(args: Array<String>) {
 
     System.err.println("[${LocalDateTime.now()}] INCY started, args=${args.toList()}")
 
-    AppLog.b()
+    AppLog.sessionStarted()
 
-    // When G.a(args) returns false, this process exits with code 0 before Koin, the migrations or
+    // When SingleInstance.acquire(args) returns false, this process exits with code 0 before Koin, the migrations or
     // any window start; the log message records that the arguments went to a running instance.
-    if (!G.a(args)) {
-        AppLog.b("Main", "Forwarded to running instance, exiting")
+    if (!SingleInstance.acquire(args)) {
+        AppLog.info("Main", "Forwarded to running instance, exiting")
         System.exit(0)
         return
     }
 
-    AppLog.b("Main", "Started with args: ${args.toList()}")
+    AppLog.info("Main", "Started with args: ${args.toList()}")
 
     // migrationJob is non-null only on macOS. The deep-link readiness lambda and the auto-connect
-    // coroutine both join it, so they wait for it to finish. A failed q.b() result only logs and
+    // coroutine both join it, so they wait for it to finish. A failed LegacyMacHelper.remove() result only logs and
     // shows a modal error dialog on the Main dispatcher; startup is not stopped.
     val migrationJob = if (OsInfo.isMac()) {
         CoroutineScope(Dispatchers.IO).launch {
-            q.b().onFailure { e ->
-                AppLog.c("Main", "Legacy macOS helper migration failed: ${e.message}")
+            LegacyMacHelper.remove().onFailure { e ->
+                AppLog.warn("Main", "Legacy macOS helper migration failed: ${e.message}")
                 withContext(Dispatchers.Main) {
                     JOptionPane.showMessageDialog(
                         null,
@@ -218,27 +218,27 @@ private fun runApplication(args: Array<String>) {
         try {
             val desktop = Desktop.getDesktop()
             if (desktop.isSupported(Desktop.Action.APP_EVENT_SYSTEM_SLEEP)) {
-                // Only the wake event is handled, by calling S.f(); the about-to-sleep callback
+                // Only the wake event is handled, by calling Connection.reconnect(); the about-to-sleep callback
                 // does nothing.
                 desktop.addAppEventListener(object : SystemSleepListener {
                     override fun systemAboutToSleep(e: SystemSleepEvent) {}
-                    override fun systemAwoke(e: SystemSleepEvent) { S.f() }
+                    override fun systemAwoke(e: SystemSleepEvent) { Connection.reconnect() }
                 })
             }
             if (desktop.isSupported(Desktop.Action.APP_EVENT_REOPENED)) {
                 desktop.addAppEventListener(
                     AppReopenedListener {
-                        AppLog.b("Main", "macOS reopen: showing main window")
-                        // Reopen calls G.c(), the same call made below when the app is started
+                        AppLog.info("Main", "macOS reopen: showing main window")
+                        // Reopen calls SingleInstance.requestShow(), the same call made below when the app is started
                         // with a deep link.
-                        G.c()
+                        SingleInstance.requestShow()
                     }
                 )
             } else {
-                AppLog.c("Main", "macOS reopen events are not supported by this runtime")
+                AppLog.warn("Main", "macOS reopen events are not supported by this runtime")
             }
         } catch (e: Exception) {
-            AppLog.c("Main", "Failed to register macOS reopen handler: ${e.message}")
+            AppLog.warn("Main", "Failed to register macOS reopen handler: ${e.message}")
         }
     }
 
@@ -256,8 +256,8 @@ private fun runApplication(args: Array<String>) {
         }
     }.start()
 
-    G.e()
-    G.d()
+    SingleInstance.listen()
+    SingleInstance.acceptForwards()
 
     Keyring.migrateToKeyring()
 
@@ -276,7 +276,7 @@ private fun runApplication(args: Array<String>) {
         try {
             runBlocking { repairStartupAutostart(prefs) }
         } catch (e: Exception) {
-            AppLog.c("Autostart", "Startup repair failed: ${e.message}")
+            AppLog.warn("Autostart", "Startup repair failed: ${e.message}")
         }
     }.apply { isDaemon = true; start() }
 
@@ -348,11 +348,11 @@ private fun runApplication(args: Array<String>) {
         // The ping services start 1.5 s after this coroutine is launched, not at once.
         delay(1500L)
 
-        val profilePing = KoinJavaComponent.get(J::class.java) as J
-        profilePing.a()
+        val profilePing = KoinJavaComponent.get(ProfilePing::class.java) as ProfilePing
+        profilePing.start()
 
-        val subscriptionPing = KoinJavaComponent.get(F::class.java) as F
-        subscriptionPing.a()
+        val subscriptionRefresh = KoinJavaComponent.get(SubscriptionRefresh::class.java) as SubscriptionRefresh
+        subscriptionRefresh.start()
 
         try {
             // The ad() preference is read once; j.u() is called only when it is true, and any
@@ -363,11 +363,11 @@ private fun runApplication(args: Array<String>) {
                 auto.u()
             }
         } catch (e: Exception) {
-            AppLog.c("Main", "Ping-on-launch failed: ${e.message}")
+            AppLog.warn("Main", "Ping-on-launch failed: ${e.message}")
         }
     }
 
-    val deepLinkHandler = KoinJavaComponent.get(g::class.java) as g
+    val deepLinkHandler = KoinJavaComponent.get(DeepLinks::class.java) as DeepLinks
     // With lazy, j is resolved the first time one of the handler callbacks runs, not when the
     // callbacks are registered.
     val lazyViewModel = lazy {
@@ -376,7 +376,7 @@ private fun runApplication(args: Array<String>) {
     // The first lambda calls a() on the view model and then suspends until IncyCore init and the
     // macOS migration have finished. The second passes a resolved config to b(config), the same
     // call that auto-connect and the tray use.
-    deepLinkHandler.a({
+    deepLinkHandler.setHandlers({
         lazyViewModel.value.a()
         incyCoreReady.await()
         migrationJob?.join()
@@ -396,27 +396,27 @@ private fun runApplication(args: Array<String>) {
 
     val protocolArgs = args.filter { it.contains("://") }
     for (arg in protocolArgs) {
-        AppLog.b("Main", "Processing startup deep link: $arg")
-        deepLinkHandler.a(arg)
+        AppLog.info("Main", "Processing startup deep link: $arg")
+        deepLinkHandler.handle(arg)
     }
 
     // Show the main window when started with a deep link
     if (hasProtocolArgs) {
-        // G.c() is called here whatever window visibility StartupVisibility.initiallyVisible chose below.
-        G.c()
+        // SingleInstance.requestShow() is called here whatever window visibility StartupVisibility.initiallyVisible chose below.
+        SingleInstance.requestShow()
     }
 
-    // Each value emitted by G.a() goes through the same handler as the startup arguments. The
+    // Each value emitted by SingleInstance.links() goes through the same handler as the startup arguments. The
     // collect never ends, so this coroutine lives for the whole process.
     CoroutineScope(Dispatchers.IO).launch {
-        G.a().collect { link ->
-            deepLinkHandler.a(link)
+        SingleInstance.links().collect { link ->
+            deepLinkHandler.handle(link)
         }
     }
 
     CoroutineScope(Dispatchers.IO).launch {
         // Values emitted by the handler's a() flow are written into preferences as they arrive.
-        deepLinkHandler.a().collect { value ->
+        deepLinkHandler.selectedProfileIds().collect { value ->
             prefs.applyFlowValue(value)
         }
     }
@@ -424,15 +424,15 @@ private fun runApplication(args: Array<String>) {
     // macOS: Setup URI handler for custom protocols
     if (OsInfo.isMac()) {
         try {
-            // On macOS, URIs also arrive as OpenURI events, which feed the same deepLinkHandler.a
+            // On macOS, URIs also arrive as OpenURI events, which feed the same deepLinkHandler.handle
             // path as command-line links.
             Desktop.getDesktop().setOpenURIHandler { event ->
                 val uri = event.uri.toString()
-                AppLog.b("Main", "macOS OpenURI event: $uri")
-                deepLinkHandler.a(uri)
+                AppLog.info("Main", "macOS OpenURI event: $uri")
+                deepLinkHandler.handle(uri)
             }
         } catch (e: Exception) {
-            AppLog.c("Main", "Failed to register macOS URI handler: ${e.message}")
+            AppLog.warn("Main", "Failed to register macOS URI handler: ${e.message}")
         }
     }
 
@@ -449,7 +449,7 @@ private fun runApplication(args: Array<String>) {
             val autoConnectEnabled = prefsForAutoConnect.n().first()
             if (autoConnectEnabled) {
                 // Only auto-connect while disconnected.
-                if (S.a().value != llc.itdev.incy.domain.model.j.DISCONNECTED) {
+                if (Connection.state().value != llc.itdev.incy.domain.model.j.DISCONNECTED) {
                     return@launch
                 }
                 // The wait for a non-null config is capped at 3000 ms; if none arrives in that
@@ -463,7 +463,7 @@ private fun runApplication(args: Array<String>) {
                 }
             }
         } catch (e: Exception) {
-            AppLog.d("Main", "Auto-connect failed: ${e.message}")
+            AppLog.error("Main", "Auto-connect failed: ${e.message}")
         }
     }
 
@@ -481,13 +481,13 @@ private fun runApplication(args: Array<String>) {
     // Cleanup on exit
     Runtime.getRuntime().addShutdownHook(Thread {
         try {
-            S.j()
+            Connection.disconnect()
         } catch (e: Exception) {
         }
 
         try {
-            // Referencing N initialises it
-            N
+            // Referencing ChildProcesses initialises it
+            ChildProcesses
         } catch (e: Exception) {
         }
     })
@@ -607,15 +607,15 @@ private fun AppContent(
     // A counter, not a flag: each increment restarts the LaunchedEffect inside the Window that
     // brings it to front. It starts at 0, so the first composition does not take focus.
     val showRequests = remember { mutableStateOf(0) }
-    // G.c() (a second start, a deep link, macOS reopen) shows the window as the tray's Show does.
+    // SingleInstance.requestShow() (a second start, a deep link, macOS reopen) shows the window as the tray's Show does.
     LaunchedEffect(Unit) {
-        G.showRequests.collect { if (it > 0) { windowVisible.value = true; windowState.isMinimized = false; showRequests.value++ } }
+        SingleInstance.showRequests.collect { if (it > 0) { windowVisible.value = true; windowState.isMinimized = false; showRequests.value++ } }
     }
 
     // closeToTray counts as true until the preference emits.
     val closeToTray = prefs.O().collectAsState(initial = true)
 
-    // Saves the current geometry, calls S.j() only when not DISCONNECTED and ignores its errors,
+    // Saves the current geometry, calls Connection.disconnect() only when not DISCONNECTED and ignores its errors,
     // then ends the application.
     val exitApp: () -> Unit = {
         val geometry = currentGeometry(windowState)
@@ -623,8 +623,8 @@ private fun AppContent(
             prefs.a(geometry)
         }
         try {
-            if (S.a().value != llc.itdev.incy.domain.model.j.DISCONNECTED) {
-                S.j()
+            if (Connection.state().value != llc.itdev.incy.domain.model.j.DISCONNECTED) {
+                Connection.disconnect()
             }
         } catch (e: Exception) {
         }
@@ -704,7 +704,7 @@ private fun AppContent(
     }
 
     // Status icon based on connection state
-    val vpnState by S.a().collectAsState()
+    val vpnState by Connection.state().collectAsState()
     // The status icon is rebuilt only when the connection state changes; createStatusIcon may
     // return null.
     val dynamicTrayIcon = remember(vpnState) {

@@ -5,9 +5,9 @@ import llc.itdev.incy.data.remote.c as HttpClient
 import llc.itdev.incy.data.repository.b as SubscriptionRepository
 import llc.itdev.incy.data.repository.d as GeoFiles
 import llc.itdev.incy.data.repository.f as ProfileRepository
-import llc.itdev.incy.service.F as SubscriptionRefresh
-import llc.itdev.incy.service.J as ProfilePing
-import llc.itdev.incy.service.g as DeepLinks
+import llc.itdev.incy.service.DeepLinks
+import llc.itdev.incy.service.ProfilePing
+import llc.itdev.incy.service.SubscriptionRefresh
 import llc.itdev.incy.ui.viewmodel.a as DiagnosticsViewModel
 import llc.itdev.incy.ui.viewmodel.d as DnsViewModel
 import llc.itdev.incy.ui.viewmodel.e as AppViewModel

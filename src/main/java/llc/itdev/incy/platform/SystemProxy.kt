@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 import java.io.File
 import java.io.IOException
-import llc.itdev.incy.service.a as AppLog
+import llc.itdev.incy.service.AppLog
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -100,7 +100,7 @@ private class SavedProxy(private val name: String) {
         if (!file.exists()) return
         val pid = JSONObject(file.readText()).optLong("pid")
         if (ProcessHandle.of(pid).map { it.isAlive }.orElse(false)) return
-        AppLog.b("Proxy", "Restoring the system proxy left on by an earlier run")
+        AppLog.info("Proxy", "Restoring the system proxy left on by an earlier run")
         restore()
     }
 }
@@ -109,7 +109,7 @@ private fun logged(action: () -> Unit) {
     try {
         action()
     } catch (e: Exception) {
-        AppLog.c("Proxy", "System proxy unchanged: ${e.message}")
+        AppLog.warn("Proxy", "System proxy unchanged: ${e.message}")
     }
 }
 

@@ -22,7 +22,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.j
-import llc.itdev.incy.service.S
+import llc.itdev.incy.service.Connection
 
 object AppTray {
     @Composable
@@ -36,7 +36,7 @@ object AppTray {
         onLaunchAtLogin: (Boolean) -> Unit,
         onExit: () -> Unit,
     ) {
-        val state by S.a().collectAsState()
+        val state by Connection.state().collectAsState()
         val status = remember(state) { createStatusIcon(state, 32) }
         val shown = (if (statusIcon) status else null) ?: icon ?: return
         if (OsInfo.isLinux() && LinuxDesktop.isWayland()) {

@@ -3,11 +3,11 @@ package llc.itdev.incy.service
 import java.time.LocalDateTime
 
 /** The app log on stderr, which Main points at incy.log on Windows. */
-object a {
-    fun b() = write("I", "Main", "Session started")
-    fun b(tag: String, message: String) = write("I", tag, message)
-    fun c(tag: String, message: String) = write("W", tag, message)
-    fun d(tag: String, message: String) = write("E", tag, message)
+object AppLog {
+    fun sessionStarted() = write("I", "Main", "Session started")
+    fun info(tag: String, message: String) = write("I", tag, message)
+    fun warn(tag: String, message: String) = write("W", tag, message)
+    fun error(tag: String, message: String) = write("E", tag, message)
 
     private fun write(level: String, tag: String, message: String) =
         System.err.println("[${LocalDateTime.now()}] $level [$tag] $message")

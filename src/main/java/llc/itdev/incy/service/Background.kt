@@ -21,7 +21,7 @@ import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.domain.model.Profile
 
 /** Profile pings: ms per profile id, -1 when the server does not answer. */
-class J(private val profiles: f) {
+class ProfilePing(private val profiles: f) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val results = MutableStateFlow<Map<String, Int>>(emptyMap())
     private var loop: Job? = null
@@ -30,7 +30,7 @@ class J(private val profiles: f) {
 
     /** Pings every profile every 10 minutes; the launch ping is pingOnLaunch's. */
     @Synchronized
-    fun a() {
+    fun start() {
         if (loop == null) {
             loop = scope.launch {
                 while (true) {
@@ -64,11 +64,11 @@ class J(private val profiles: f) {
 }
 
 /** Refreshes the subscriptions every hour. */
-class F(private val subscriptions: b) {
+class SubscriptionRefresh(private val subscriptions: b) {
     private var loop: Job? = null
 
     @Synchronized
-    fun a() {
+    fun start() {
         if (loop == null) {
             loop = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                 while (true) {

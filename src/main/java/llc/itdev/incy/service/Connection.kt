@@ -11,21 +11,21 @@ import llc.itdev.incy.platform.WindowsSystemProxy
 import llc.itdev.incy.platform.WindowsTunWorker
 
 /** The connection: the core (or the Windows TUN worker) and the system proxy. */
-object S {
-    private val state = MutableStateFlow(j.DISCONNECTED)
+object Connection {
+    private val current = MutableStateFlow(j.DISCONNECTED)
     private val lastError = MutableStateFlow<String?>(null)
     private var last: Pair<String, Boolean>? = null
 
     val error: StateFlow<String?> = lastError
 
-    fun a(): StateFlow<j> = state
+    fun state(): StateFlow<j> = current
 
     /** Connects [config]; a running connection is stopped first. */
     @Synchronized
     fun connect(config: String, tun: Boolean) {
-        if (state.value != j.DISCONNECTED) j()
+        if (current.value != j.DISCONNECTED) disconnect()
         lastError.value = null
-        state.value = j.CONNECTING
+        current.value = j.CONNECTING
         try {
             if (tun && OsInfo.isWindows()) {
                 WindowsTunWorker.start(config)
@@ -37,7 +37,7 @@ object S {
                 if (OsInfo.isWindows()) WindowsSystemProxy.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT) else SystemProxy.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT)
             }
             last = config to tun
-            state.value = j.CONNECTED
+            current.value = j.CONNECTED
         } catch (e: Exception) {
             fail(e.message ?: e.toString())
         }
@@ -45,15 +45,15 @@ object S {
 
     /** A connect that failed before it reached the core, such as a profile with no usable link. */
     fun fail(message: String) {
-        a.d("Connection", message)
+        AppLog.error("Connection", message)
         lastError.value = message
-        state.value = j.DISCONNECTED
+        current.value = j.DISCONNECTED
     }
 
     @Synchronized
-    fun j() {
-        if (state.value == j.DISCONNECTED) return
-        state.value = j.DISCONNECTING
+    fun disconnect() {
+        if (current.value == j.DISCONNECTED) return
+        current.value = j.DISCONNECTING
         try {
             if (WindowsTunWorker.isRunning()) {
                 WindowsTunWorker.stop()
@@ -62,14 +62,14 @@ object S {
                 if (OsInfo.isWindows()) WindowsSystemProxy.restore() else SystemProxy.restore()
             }
         } catch (e: Exception) {
-            a.d("Connection", "Stopping failed: ${e.message}")
+            AppLog.error("Connection", "Stopping failed: ${e.message}")
         }
-        state.value = j.DISCONNECTED
+        current.value = j.DISCONNECTED
     }
 
     /** Wake from sleep: the old tunnel may be dead, so connect again. */
-    fun f() {
+    fun reconnect() {
         val config = last ?: return
-        if (state.value == j.CONNECTED) connect(config.first, config.second)
+        if (current.value == j.CONNECTED) connect(config.first, config.second)
     }
 }

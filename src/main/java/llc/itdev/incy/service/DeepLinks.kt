@@ -11,7 +11,7 @@ import llc.itdev.incy.data.repository.b
 import llc.itdev.incy.domain.model.Profile
 
 /** Deep links: imports a link's profile, selects it and connects it once the app is ready. */
-class g(private val subscriptions: b) {
+class DeepLinks(private val subscriptions: b) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Replays the last id: Main starts collecting after the start-up links were handed in.
@@ -19,13 +19,13 @@ class g(private val subscriptions: b) {
     private var onReady: suspend () -> Unit = {}
     private var onConfig: (Profile) -> Unit = {}
 
-    fun a(onReady: suspend () -> Unit, onConfig: (Profile) -> Unit) {
+    fun setHandlers(onReady: suspend () -> Unit, onConfig: (Profile) -> Unit) {
         this.onReady = onReady
         this.onConfig = onConfig
     }
 
     /** incy://import?url=<encoded link or URL>, or a share link as it is. */
-    fun a(link: String) {
+    fun handle(link: String) {
         scope.launch {
             try {
                 val text = if (link.startsWith(IMPORT)) URLDecoder.decode(link.removePrefix(IMPORT), Charsets.UTF_8) else link
@@ -34,12 +34,12 @@ class g(private val subscriptions: b) {
                 onReady()
                 onConfig(profile)
             } catch (e: Exception) {
-                a.c("DeepLink", "Dropped $link: ${e.message}")
+                AppLog.warn("DeepLink", "Dropped $link: ${e.message}")
             }
         }
     }
 
-    fun a(): Flow<String> = selected
+    fun selectedProfileIds(): Flow<String> = selected
 
     private companion object {
         const val IMPORT = "incy://import?url="

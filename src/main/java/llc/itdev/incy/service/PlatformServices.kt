@@ -11,8 +11,8 @@ import llc.itdev.incy.regArgument
 import llc.itdev.incy.windowsCommandLine
 
 /** Windows: registers the incy:// scheme for the current user. */
-object U {
-    fun a() {
+object UrlScheme {
+    fun register() {
         if (!OsInfo.isWindows()) return
         val key = "HKCU\\Software\\Classes\\incy"
         runTool("reg", "add", key, "/ve", "/d", "URL:INCY", "/f")
@@ -22,11 +22,11 @@ object U {
 }
 
 /** macOS: removes the privileged helper that older versions installed. */
-object q {
+object LegacyMacHelper {
     private const val HELPER = "/Library/PrivilegedHelperTools/llc.itdev.incy.helper"
     private const val DAEMON = "/Library/LaunchDaemons/llc.itdev.incy.helper.plist"
 
-    suspend fun b(): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun remove(): Result<Unit> = withContext(Dispatchers.IO) {
         if (!File(HELPER).exists()) return@withContext Result.success(Unit)
         val script = "launchctl unload $DAEMON; rm -f $HELPER $DAEMON"
         // The password prompt waits for the user, hence the long timeout.
@@ -36,7 +36,7 @@ object q {
 }
 
 /** Initialised by the shutdown hook: ends the child processes this app started (the Wayland tray helper). */
-object N {
+object ChildProcesses {
     init {
         ProcessHandle.current().children().forEach { it.destroy() }
     }

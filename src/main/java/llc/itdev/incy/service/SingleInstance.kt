@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import llc.itdev.incy.platform.AppDirs
 
 /** Single instance: the first start holds the lock, later starts hand their arguments to it. */
-object G {
+object SingleInstance {
     // Buffered until Main's collector starts, so no forwarded link is lost.
     private val links = Channel<String>(Channel.UNLIMITED)
     private val requests = MutableStateFlow(0)
@@ -29,7 +29,7 @@ object G {
     val showRequests: StateFlow<Int> = requests
 
     /** True when this is the first instance; else the arguments went to the running one. */
-    fun a(args: Array<String>): Boolean {
+    fun acquire(args: Array<String>): Boolean {
         AppDirs.getCacheDir().mkdirs()
         val channel = FileChannel.open(
             File(AppDirs.getCacheDir(), "instance.lock").toPath(),
@@ -66,7 +66,7 @@ object G {
                 return
             } catch (e: Exception) {
                 if (System.currentTimeMillis() > deadline) {
-                    a.c("SingleInstance", "The running instance did not answer: ${e.message}")
+                    AppLog.warn("SingleInstance", "The running instance did not answer: ${e.message}")
                     return
                 }
                 Thread.sleep(200)
@@ -75,14 +75,14 @@ object G {
     }
 
     /** Opens the loopback listener and writes its port. */
-    fun e() {
+    fun listen() {
         val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         server = socket
         portFile.writeText(socket.localPort.toString())
     }
 
-    /** Accepts forwarded arguments: links go to [a], and each forward asks for the window. */
-    fun d() {
+    /** Accepts forwarded arguments: links go to [links], and each forward asks for the window. */
+    fun acceptForwards() {
         val socket = server ?: return
         Thread {
             while (true) {
@@ -96,16 +96,16 @@ object G {
                         .filter { "://" in it }
                         .forEach { links.trySend(it) }
                 } catch (e: IOException) {
-                    a.c("SingleInstance", "Forward failed: ${e.message}")
+                    AppLog.warn("SingleInstance", "Forward failed: ${e.message}")
                 }
-                c()
+                requestShow()
             }
         }.apply { isDaemon = true; start() }
     }
 
-    fun a(): Flow<String> = links.receiveAsFlow()
+    fun links(): Flow<String> = links.receiveAsFlow()
 
-    fun c() {
+    fun requestShow() {
         requests.value++
     }
 }

@@ -12,17 +12,17 @@ class ConnectionTest {
     @Test
     fun connectRefuseAndDisconnectThroughTheCore() {
         IncyCore.init()
-        S.connect(ConfigBuilder.build("trojan://pw@127.0.0.1:9", false, "auto", true), false)
-        assertEquals(j.CONNECTED, S.a().value)
-        assertNull(S.error.value)
+        Connection.connect(ConfigBuilder.build("trojan://pw@127.0.0.1:9", false, "auto", true), false)
+        assertEquals(j.CONNECTED, Connection.state().value)
+        assertNull(Connection.error.value)
 
         // The core refuses a configuration without outbounds; the running one was stopped first.
-        S.connect("""{"inbounds":[]}""", false)
-        assertEquals(j.DISCONNECTED, S.a().value)
-        assertNotNull(S.error.value)
+        Connection.connect("""{"inbounds":[]}""", false)
+        assertEquals(j.DISCONNECTED, Connection.state().value)
+        assertNotNull(Connection.error.value)
 
-        S.connect(ConfigBuilder.build("vless://id@127.0.0.1:9", false, "auto", false), false)
-        S.j()
-        assertEquals(j.DISCONNECTED, S.a().value)
+        Connection.connect(ConfigBuilder.build("vless://id@127.0.0.1:9", false, "auto", false), false)
+        Connection.disconnect()
+        assertEquals(j.DISCONNECTED, Connection.state().value)
     }
 }

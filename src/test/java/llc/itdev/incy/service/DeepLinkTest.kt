@@ -18,14 +18,14 @@ class DeepLinkTest {
     @Test
     fun importsEmitsTheIdAndConnectsOnlyWhenReady() = runBlocking {
         val profiles = f()
-        val handler = g(b(profiles, c()))
+        val handler = DeepLinks(b(profiles, c()))
         val ready = CompletableDeferred<Unit>()
         val connected = CompletableDeferred<Profile>()
-        handler.a({ ready.await() }) { connected.complete(it) }
+        handler.setHandlers({ ready.await() }) { connected.complete(it) }
 
         val link = "vless://id@example.com:443#Deep"
-        handler.a("incy://import?url=" + URLEncoder.encode(link, Charsets.UTF_8))
-        val id = withTimeout(5000) { handler.a().first() }
+        handler.handle("incy://import?url=" + URLEncoder.encode(link, Charsets.UTF_8))
+        val id = withTimeout(5000) { handler.selectedProfileIds().first() }
         assertEquals(link, profiles.b().value.first { it.id == id }.P())
         delay(200)
         assertNull(connected.takeIf { it.isCompleted })

@@ -23,7 +23,7 @@ class ProfilePingTest {
         val closedPort = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).run { close(); localPort }
         profiles.add(Profile("open", "Open", null, "trojan://pw@127.0.0.1:${open.localPort}", 1))
         profiles.add(Profile("closed", "Closed", null, "trojan://pw@127.0.0.1:$closedPort", 1))
-        val pinger = J(profiles)
+        val pinger = ProfilePing(profiles)
 
         pinger.pingAll()
         val pings = withTimeout(10_000) { pinger.pings.first { it.size == 2 } }

@@ -11,14 +11,14 @@ import org.junit.Test
 class SingleInstanceTest {
     @Test
     fun aSecondStartForwardsItsLinksAndAsksForTheWindow() = runBlocking {
-        assertTrue(G.a(emptyArray()))
-        G.e()
-        G.d()
-        val requests = G.showRequests.value
+        assertTrue(SingleInstance.acquire(emptyArray()))
+        SingleInstance.listen()
+        SingleInstance.acceptForwards()
+        val requests = SingleInstance.showRequests.value
         // The lock is held, so this start hands its arguments to the listener.
-        assertFalse(G.a(arrayOf("--autostart", "incy://import?url=x")))
-        assertEquals("incy://import?url=x", withTimeout(5000) { G.a().first() })
-        withTimeout(5000) { G.showRequests.first { it > requests } }
+        assertFalse(SingleInstance.acquire(arrayOf("--autostart", "incy://import?url=x")))
+        assertEquals("incy://import?url=x", withTimeout(5000) { SingleInstance.links().first() })
+        withTimeout(5000) { SingleInstance.showRequests.first { it > requests } }
         Unit
     }
 }

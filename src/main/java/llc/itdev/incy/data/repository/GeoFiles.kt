@@ -6,7 +6,7 @@ import java.nio.file.StandardCopyOption
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.remote.c
 import llc.itdev.incy.platform.AppDirs
-import llc.itdev.incy.service.a as AppLog
+import llc.itdev.incy.service.AppLog
 
 /** The core's geo files, geoip.dat and geosite.dat, kept fresh in the geo assets folder. */
 class d(private val prefs: PreferencesManager, private val http: c) {
@@ -22,7 +22,7 @@ class d(private val prefs: PreferencesManager, private val http: c) {
                 partial.writeBytes(http.get("$base/$name"))
                 Files.move(partial.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
             } catch (e: Exception) {
-                AppLog.c("Geo", "Downloading $name failed: ${e.message}")
+                AppLog.warn("Geo", "Downloading $name failed: ${e.message}")
             } finally {
                 partial.delete()
             }

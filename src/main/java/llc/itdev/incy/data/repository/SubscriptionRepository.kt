@@ -6,7 +6,7 @@ import java.util.UUID
 import llc.itdev.incy.core.ConfigBuilder
 import llc.itdev.incy.data.remote.c
 import llc.itdev.incy.domain.model.Profile
-import llc.itdev.incy.service.a as AppLog
+import llc.itdev.incy.service.AppLog
 
 /** Subscriptions: fetches their content, and imports links and subscription URLs as profiles. */
 class b(private val profiles: f, private val http: c) {
@@ -25,7 +25,7 @@ class b(private val profiles: f, private val http: c) {
             val content = decode(http.get(url))
             profiles.update(profile.copy(content = content, updatedAt = System.currentTimeMillis()))
         } catch (e: Exception) {
-            AppLog.c("Subscription", "Fetching ${profile.name} failed: ${e.message}")
+            AppLog.warn("Subscription", "Fetching ${profile.name} failed: ${e.message}")
         }
     }
 

@@ -47,7 +47,7 @@ import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.launch
 import llc.itdev.incy.domain.model.j as State
 import llc.itdev.incy.platform.OsInfo
-import llc.itdev.incy.service.S
+import llc.itdev.incy.service.Connection
 import llc.itdev.incy.ui.theme.k
 import llc.itdev.incy.ui.theme.q as AppColors
 import llc.itdev.incy.ui.viewmodel.a as Diagnostics
@@ -73,8 +73,8 @@ object a {
     ) {
         val colors = AppColors.a().current
         val gap = if (k.a().current) 2.dp else 8.dp
-        val state by S.a().collectAsState()
-        val error by S.error.collectAsState()
+        val state by Connection.state().collectAsState()
+        val error by Connection.error.collectAsState()
         val selected by vpn.i().collectAsState()
         val profiles by vpn.profiles.collectAsState()
         val pings by vpn.pings.collectAsState()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.repairStartupAutostart
-import llc.itdev.incy.service.a as AppLog
+import llc.itdev.incy.service.AppLog
 
 /** The settings: each preference as a StateFlow, and its setter. */
 class f(private val prefs: PreferencesManager) {
@@ -36,7 +36,7 @@ class f(private val prefs: PreferencesManager) {
     fun J(enabled: Boolean) {
         set("launchAtLogin", enabled)
         scope.launch {
-            runCatching { repairStartupAutostart(prefs) }.onFailure { AppLog.c("Autostart", "Applying failed: ${it.message}") }
+            runCatching { repairStartupAutostart(prefs) }.onFailure { AppLog.warn("Autostart", "Applying failed: ${it.message}") }
         }
     }
 }

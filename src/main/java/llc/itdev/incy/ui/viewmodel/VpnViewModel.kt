@@ -15,11 +15,11 @@ import llc.itdev.incy.data.repository.f
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.domain.model.j as State
 import llc.itdev.incy.platform.OsInfo
-import llc.itdev.incy.service.J
-import llc.itdev.incy.service.S
+import llc.itdev.incy.service.Connection
+import llc.itdev.incy.service.ProfilePing
 
 /** The main screen's connection view model: profiles, the selected one, connect and pings. */
-class j(private val prefs: PreferencesManager, profileRepository: f, private val subscriptions: b, private val pinger: J) {
+class j(private val prefs: PreferencesManager, profileRepository: f, private val subscriptions: b, private val pinger: ProfilePing) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     val profiles: StateFlow<List<Profile>> = profileRepository.b()
@@ -41,20 +41,20 @@ class j(private val prefs: PreferencesManager, profileRepository: f, private val
             try {
                 val tun = OsInfo.isWindows() && prefs.get("tunMode", false)
                 val content = config.P() ?: throw IllegalStateException("${config.name} has not been fetched yet")
-                S.connect(ConfigBuilder.build(content, tun, prefs.get("preferredIPType", "auto"), prefs.get("captureSystemDns", true)), tun)
+                Connection.connect(ConfigBuilder.build(content, tun, prefs.get("preferredIPType", "auto"), prefs.get("captureSystemDns", true)), tun)
             } catch (e: Exception) {
-                S.fail(e.message ?: e.toString())
+                Connection.fail(e.message ?: e.toString())
             }
         }
     }
 
     /** Disconnects when connected, so that a deep link replaces the connection. */
     fun a() {
-        if (S.a().value != State.DISCONNECTED) S.j()
+        if (Connection.state().value != State.DISCONNECTED) Connection.disconnect()
     }
 
     fun disconnect() {
-        scope.launch { S.j() }
+        scope.launch { Connection.disconnect() }
     }
 
     fun u() = pinger.pingAll()
