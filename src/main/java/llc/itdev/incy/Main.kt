@@ -319,24 +319,24 @@ private fun runApplication(args: Array<String>) {
     }
 
     // The result is discarded; the lookup only makes Koin resolve this component now, at startup.
-    KoinJavaComponent.get<Any>(llc.itdev.incy.data.remote.c::class.java)
-    val subscriptionRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.b::class.java) as llc.itdev.incy.data.repository.b
+    KoinJavaComponent.get<Any>(llc.itdev.incy.data.remote.HttpClient::class.java)
+    val subscriptionRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.SubscriptionRepository::class.java) as llc.itdev.incy.data.repository.SubscriptionRepository
 
-    // The two steps have separate try blocks, so a failure in subscriptionRepository.a() does not
-    // skip the per-profile pass. That pass calls a(profile) only for profiles whose P() is null,
+    // The two steps have separate try blocks, so a failure in subscriptionRepository.refreshStale() does not
+    // skip the per-profile pass. That pass calls refresh(profile) only for profiles whose content is null,
     // and errors in either step are silently dropped.
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            subscriptionRepository.a()
+            subscriptionRepository.refreshStale()
         } catch (e: Exception) {
         }
 
         try {
-            val profileRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.f::class.java) as llc.itdev.incy.data.repository.f
-            val allProfiles = profileRepository.b().first()
+            val profileRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.ProfileRepository::class.java) as llc.itdev.incy.data.repository.ProfileRepository
+            val allProfiles = profileRepository.profiles().first()
             allProfiles.forEach { profile ->
-                if (profile.P() == null) {
-                    subscriptionRepository.a(profile)
+                if (profile.content == null) {
+                    subscriptionRepository.refresh(profile)
                 }
             }
         } catch (e: Exception) {
@@ -449,7 +449,7 @@ private fun runApplication(args: Array<String>) {
             val autoConnectEnabled = prefsForAutoConnect.n().first()
             if (autoConnectEnabled) {
                 // Only auto-connect while disconnected.
-                if (Connection.state().value != llc.itdev.incy.domain.model.j.DISCONNECTED) {
+                if (Connection.state().value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) {
                     return@launch
                 }
                 // The wait for a non-null config is capped at 3000 ms; if none arrives in that
@@ -469,10 +469,10 @@ private fun runApplication(args: Array<String>) {
 
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            val geoFileManager = KoinJavaComponent.get(llc.itdev.incy.data.repository.d::class.java) as llc.itdev.incy.data.repository.d
+            val geoFileManager = KoinJavaComponent.get(llc.itdev.incy.data.repository.GeoFiles::class.java) as llc.itdev.incy.data.repository.GeoFiles
             // Geo files are fetched in the background; an error is only printed to stderr
             // (incy.log on Windows).
-            geoFileManager.b()
+            geoFileManager.update()
         } catch (e: Exception) {
             System.err.println("[Main] Error downloading geo files: ${e.message}")
         }
@@ -623,7 +623,7 @@ private fun AppContent(
             prefs.a(geometry)
         }
         try {
-            if (Connection.state().value != llc.itdev.incy.domain.model.j.DISCONNECTED) {
+            if (Connection.state().value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) {
                 Connection.disconnect()
             }
         } catch (e: Exception) {

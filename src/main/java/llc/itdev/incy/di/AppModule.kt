@@ -1,10 +1,10 @@
 package llc.itdev.incy.di
 
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.remote.c as HttpClient
-import llc.itdev.incy.data.repository.b as SubscriptionRepository
-import llc.itdev.incy.data.repository.d as GeoFiles
-import llc.itdev.incy.data.repository.f as ProfileRepository
+import llc.itdev.incy.data.remote.HttpClient
+import llc.itdev.incy.data.repository.GeoFiles
+import llc.itdev.incy.data.repository.ProfileRepository
+import llc.itdev.incy.data.repository.SubscriptionRepository
 import llc.itdev.incy.service.DeepLinks
 import llc.itdev.incy.service.ProfilePing
 import llc.itdev.incy.service.SubscriptionRefresh

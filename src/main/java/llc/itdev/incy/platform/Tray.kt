@@ -21,7 +21,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import llc.itdev.incy.domain.model.j
+import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.service.Connection
 
 object AppTray {
@@ -81,10 +81,10 @@ object AppTray {
     }
 
     /** A filled circle in the colour of the state; none while disconnected. */
-    fun createStatusIcon(state: j, size: Int): Painter? {
+    fun createStatusIcon(state: ConnectionState, size: Int): Painter? {
         val color = when (state) {
-            j.DISCONNECTED -> return null
-            j.CONNECTED -> Color(0xFF4CAF7A)
+            ConnectionState.DISCONNECTED -> return null
+            ConnectionState.CONNECTED -> Color(0xFF4CAF7A)
             else -> Color(0xFFE0A030)
         }
         return object : Painter() {

@@ -16,12 +16,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.ConfigBuilder
-import llc.itdev.incy.data.repository.b
-import llc.itdev.incy.data.repository.f
+import llc.itdev.incy.data.repository.ProfileRepository
+import llc.itdev.incy.data.repository.SubscriptionRepository
 import llc.itdev.incy.domain.model.Profile
 
 /** Profile pings: ms per profile id, -1 when the server does not answer. */
-class ProfilePing(private val profiles: f) {
+class ProfilePing(private val profiles: ProfileRepository) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val results = MutableStateFlow<Map<String, Int>>(emptyMap())
     private var loop: Job? = null
@@ -46,13 +46,13 @@ class ProfilePing(private val profiles: f) {
     }
 
     private suspend fun ping() = coroutineScope {
-        val measured = profiles.b().value.map { async { it.id to ms(it) } }.awaitAll()
+        val measured = profiles.profiles().value.map { async { it.id to ms(it) } }.awaitAll()
         results.update { it + measured }
     }
 
     // The TCP connect time to the profile's server.
     private fun ms(profile: Profile): Int {
-        val (host, port) = profile.P()?.let(ConfigBuilder::endpoint) ?: return -1
+        val (host, port) = profile.content?.let(ConfigBuilder::endpoint) ?: return -1
         return try {
             val start = System.nanoTime()
             Socket().use { it.connect(InetSocketAddress(host, port), 5000) }
@@ -64,7 +64,7 @@ class ProfilePing(private val profiles: f) {
 }
 
 /** Refreshes the subscriptions every hour. */
-class SubscriptionRefresh(private val subscriptions: b) {
+class SubscriptionRefresh(private val subscriptions: SubscriptionRepository) {
     private var loop: Job? = null
 
     @Synchronized
@@ -73,7 +73,7 @@ class SubscriptionRefresh(private val subscriptions: b) {
             loop = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                 while (true) {
                     delay(60 * 60 * 1000L)
-                    subscriptions.a()
+                    subscriptions.refreshStale()
                 }
             }
         }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import llc.itdev.incy.core.ConfigBuilder
 import llc.itdev.incy.core.IncyCore
-import llc.itdev.incy.domain.model.j
+import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.platform.OsInfo
 import llc.itdev.incy.platform.SystemProxy
 import llc.itdev.incy.platform.WindowsSystemProxy
@@ -12,20 +12,20 @@ import llc.itdev.incy.platform.WindowsTunWorker
 
 /** The connection: the core (or the Windows TUN worker) and the system proxy. */
 object Connection {
-    private val current = MutableStateFlow(j.DISCONNECTED)
+    private val current = MutableStateFlow(ConnectionState.DISCONNECTED)
     private val lastError = MutableStateFlow<String?>(null)
     private var last: Pair<String, Boolean>? = null
 
     val error: StateFlow<String?> = lastError
 
-    fun state(): StateFlow<j> = current
+    fun state(): StateFlow<ConnectionState> = current
 
     /** Connects [config]; a running connection is stopped first. */
     @Synchronized
     fun connect(config: String, tun: Boolean) {
-        if (current.value != j.DISCONNECTED) disconnect()
+        if (current.value != ConnectionState.DISCONNECTED) disconnect()
         lastError.value = null
-        current.value = j.CONNECTING
+        current.value = ConnectionState.CONNECTING
         try {
             if (tun && OsInfo.isWindows()) {
                 WindowsTunWorker.start(config)
@@ -37,7 +37,7 @@ object Connection {
                 if (OsInfo.isWindows()) WindowsSystemProxy.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT) else SystemProxy.apply(ConfigBuilder.HTTP_PORT, ConfigBuilder.SOCKS_PORT)
             }
             last = config to tun
-            current.value = j.CONNECTED
+            current.value = ConnectionState.CONNECTED
         } catch (e: Exception) {
             fail(e.message ?: e.toString())
         }
@@ -47,13 +47,13 @@ object Connection {
     fun fail(message: String) {
         AppLog.error("Connection", message)
         lastError.value = message
-        current.value = j.DISCONNECTED
+        current.value = ConnectionState.DISCONNECTED
     }
 
     @Synchronized
     fun disconnect() {
-        if (current.value == j.DISCONNECTED) return
-        current.value = j.DISCONNECTING
+        if (current.value == ConnectionState.DISCONNECTED) return
+        current.value = ConnectionState.DISCONNECTING
         try {
             if (WindowsTunWorker.isRunning()) {
                 WindowsTunWorker.stop()
@@ -64,12 +64,12 @@ object Connection {
         } catch (e: Exception) {
             AppLog.error("Connection", "Stopping failed: ${e.message}")
         }
-        current.value = j.DISCONNECTED
+        current.value = ConnectionState.DISCONNECTED
     }
 
     /** Wake from sleep: the old tunnel may be dead, so connect again. */
     fun reconnect() {
         val config = last ?: return
-        if (current.value == j.CONNECTED) connect(config.first, config.second)
+        if (current.value == ConnectionState.CONNECTED) connect(config.first, config.second)
     }
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import llc.itdev.incy.data.repository.b
+import llc.itdev.incy.data.repository.SubscriptionRepository
 import llc.itdev.incy.domain.model.Profile
 
 /** Deep links: imports a link's profile, selects it and connects it once the app is ready. */
-class DeepLinks(private val subscriptions: b) {
+class DeepLinks(private val subscriptions: SubscriptionRepository) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Replays the last id: Main starts collecting after the start-up links were handed in.

@@ -6,7 +6,7 @@ import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import llc.itdev.incy.data.repository.f
+import llc.itdev.incy.data.repository.ProfileRepository
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.platform.AppDirs
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ class ProfilePingTest {
     fun anOpenPortGivesMillisecondsAndAClosedOneMinusOne() = runBlocking {
         // Only this test's profiles, all on this machine.
         File(AppDirs.getConfigDir(), "profiles.json").delete()
-        val profiles = f()
+        val profiles = ProfileRepository()
         val open = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         val closedPort = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).run { close(); localPort }
         profiles.add(Profile("open", "Open", null, "trojan://pw@127.0.0.1:${open.localPort}", 1))

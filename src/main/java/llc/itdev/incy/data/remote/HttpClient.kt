@@ -2,7 +2,7 @@ package llc.itdev.incy.data.remote
 
 import java.io.IOException
 import java.net.URI
-import java.net.http.HttpClient
+import java.net.http.HttpClient as JavaHttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
@@ -10,9 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** HTTP GET for subscriptions and geo files. */
-class c {
-    private val client = HttpClient.newBuilder()
-        .followRedirects(HttpClient.Redirect.NORMAL)
+class HttpClient {
+    private val client = JavaHttpClient.newBuilder()
+        .followRedirects(JavaHttpClient.Redirect.NORMAL)
         .connectTimeout(Duration.ofSeconds(15))
         .build()
 

@@ -4,13 +4,13 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.data.remote.HttpClient
 import llc.itdev.incy.platform.AppDirs
 import llc.itdev.incy.service.AppLog
 
 /** The core's geo files, geoip.dat and geosite.dat, kept fresh in the geo assets folder. */
-class d(private val prefs: PreferencesManager, private val http: c) {
-    suspend fun b() {
+class GeoFiles(private val prefs: PreferencesManager, private val http: HttpClient) {
+    suspend fun update() {
         val base = prefs.get("geoFilesUrl", DEFAULT_URL).trimEnd('/')
         val folder = File(AppDirs.geoAssetsPath).apply { mkdirs() }
         for (name in listOf("geoip.dat", "geosite.dat")) {

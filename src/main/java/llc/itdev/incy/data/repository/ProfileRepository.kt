@@ -10,20 +10,20 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The profiles, kept in profiles.json in the config dir. */
-class f {
+class ProfileRepository {
     private val file = File(AppDirs.getConfigDir(), "profiles.json")
 
     // Profiles whose subscription URL lives in the keyring: written back as keyring:<id>.
     private val inKeyring = mutableSetOf<String>()
-    private val profiles = MutableStateFlow(load())
+    private val state = MutableStateFlow(load())
 
-    fun b(): StateFlow<List<Profile>> = profiles
-
-    @Synchronized
-    fun add(profile: Profile) = save(profiles.value + profile)
+    fun profiles(): StateFlow<List<Profile>> = state
 
     @Synchronized
-    fun update(profile: Profile) = save(profiles.value.map { if (it.id == profile.id) profile else it })
+    fun add(profile: Profile) = save(state.value + profile)
+
+    @Synchronized
+    fun update(profile: Profile) = save(state.value.map { if (it.id == profile.id) profile else it })
 
     private fun load(): List<Profile> {
         val array = try {
@@ -57,7 +57,7 @@ class f {
         }
         file.parentFile.mkdirs()
         file.writeText(array.toString(2))
-        profiles.value = list
+        state.value = list
     }
 
     private companion object {

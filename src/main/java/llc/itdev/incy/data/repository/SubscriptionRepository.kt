@@ -4,22 +4,22 @@ import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
 import llc.itdev.incy.core.ConfigBuilder
-import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.data.remote.HttpClient
 import llc.itdev.incy.domain.model.Profile
 import llc.itdev.incy.service.AppLog
 
 /** Subscriptions: fetches their content, and imports links and subscription URLs as profiles. */
-class b(private val profiles: f, private val http: c) {
+class SubscriptionRepository(private val profiles: ProfileRepository, private val http: HttpClient) {
     /** Re-fetches the subscriptions whose content is older than 24 h. */
-    suspend fun a() {
+    suspend fun refreshStale() {
         val stale = System.currentTimeMillis() - DAY_MS
-        profiles.b().value
-            .filter { it.url.isHttp() && it.P() != null && it.updatedAt < stale }
-            .forEach { a(it) }
+        profiles.profiles().value
+            .filter { it.url.isHttp() && it.content != null && it.updatedAt < stale }
+            .forEach { refresh(it) }
     }
 
     /** Fetches [profile]'s subscription now; on failure the profile stays as it was. */
-    suspend fun a(profile: Profile) {
+    suspend fun refresh(profile: Profile) {
         val url = profile.url?.takeIf { it.isHttp() } ?: return
         try {
             val content = decode(http.get(url))
@@ -43,8 +43,8 @@ class b(private val profiles: f, private val http: c) {
             if (subscription) 0 else System.currentTimeMillis(),
         )
         profiles.add(profile)
-        if (subscription) a(profile)
-        return profiles.b().value.first { it.id == profile.id }
+        if (subscription) refresh(profile)
+        return profiles.profiles().value.first { it.id == profile.id }
     }
 
     private fun name(link: String): String {

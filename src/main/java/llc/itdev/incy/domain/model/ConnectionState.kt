@@ -1,3 +1,3 @@
 package llc.itdev.incy.domain.model
 
-enum class j { DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING }
+enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING }

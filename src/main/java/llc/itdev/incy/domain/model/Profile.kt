@@ -5,9 +5,7 @@ data class Profile(
     val id: String,
     val name: String,
     val url: String?,
+    /** Null until a subscription was first fetched. */
     val content: String?,
     val updatedAt: Long,
-) {
-    /** The content, null until a subscription was first fetched. */
-    fun P() = content
-}
+)

@@ -45,7 +45,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.launch
-import llc.itdev.incy.domain.model.j as State
+import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.platform.OsInfo
 import llc.itdev.incy.service.Connection
 import llc.itdev.incy.ui.theme.k
@@ -93,17 +93,17 @@ object a {
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     val stateColor = when (state) {
-                        State.CONNECTED -> colors.accent
-                        State.DISCONNECTED -> colors.muted
+                        ConnectionState.CONNECTED -> colors.accent
+                        ConnectionState.DISCONNECTED -> colors.muted
                         else -> Color(0xFFE0A030)
                     }
                     Box(Modifier.size(14.dp).background(stateColor, CircleShape))
                     Text(state.name, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.weight(1f))
-                    if (state == State.DISCONNECTED) {
+                    if (state == ConnectionState.DISCONNECTED) {
                         Button(onClick = { selected?.let(vpn::b) }, enabled = selected != null) { Text("Connect") }
                     } else {
-                        Button(onClick = vpn::disconnect, enabled = state == State.CONNECTED) { Text("Disconnect") }
+                        Button(onClick = vpn::disconnect, enabled = state == ConnectionState.CONNECTED) { Text("Disconnect") }
                     }
                 }
                 Text(selected?.name ?: "No profile selected", color = colors.muted)

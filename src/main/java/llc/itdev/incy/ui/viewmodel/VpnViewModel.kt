@@ -10,19 +10,19 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import llc.itdev.incy.core.ConfigBuilder
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.repository.b
-import llc.itdev.incy.data.repository.f
+import llc.itdev.incy.data.repository.ProfileRepository
+import llc.itdev.incy.data.repository.SubscriptionRepository
+import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.Profile
-import llc.itdev.incy.domain.model.j as State
 import llc.itdev.incy.platform.OsInfo
 import llc.itdev.incy.service.Connection
 import llc.itdev.incy.service.ProfilePing
 
 /** The main screen's connection view model: profiles, the selected one, connect and pings. */
-class j(private val prefs: PreferencesManager, profileRepository: f, private val subscriptions: b, private val pinger: ProfilePing) {
+class j(private val prefs: PreferencesManager, profileRepository: ProfileRepository, private val subscriptions: SubscriptionRepository, private val pinger: ProfilePing) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    val profiles: StateFlow<List<Profile>> = profileRepository.b()
+    val profiles: StateFlow<List<Profile>> = profileRepository.profiles()
     val pings: StateFlow<Map<String, Int>> = pinger.pings
 
     private val selected = combine(profiles, prefs.flow("selectedProfileId", "")) { list, id -> list.find { it.id == id } }
@@ -40,7 +40,7 @@ class j(private val prefs: PreferencesManager, profileRepository: f, private val
         scope.launch {
             try {
                 val tun = OsInfo.isWindows() && prefs.get("tunMode", false)
-                val content = config.P() ?: throw IllegalStateException("${config.name} has not been fetched yet")
+                val content = config.content ?: throw IllegalStateException("${config.name} has not been fetched yet")
                 Connection.connect(ConfigBuilder.build(content, tun, prefs.get("preferredIPType", "auto"), prefs.get("captureSystemDns", true)), tun)
             } catch (e: Exception) {
                 Connection.fail(e.message ?: e.toString())
@@ -50,7 +50,7 @@ class j(private val prefs: PreferencesManager, profileRepository: f, private val
 
     /** Disconnects when connected, so that a deep link replaces the connection. */
     fun a() {
-        if (Connection.state().value != State.DISCONNECTED) Connection.disconnect()
+        if (Connection.state().value != ConnectionState.DISCONNECTED) Connection.disconnect()
     }
 
     fun disconnect() {

@@ -6,7 +6,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.data.remote.HttpClient
 import llc.itdev.incy.platform.AppDirs
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,17 +26,17 @@ class GeoFilesTest {
         }
         val prefs = PreferencesManager().apply { set("geoFilesUrl", "http://127.0.0.1:${server.address.port}/geo/") }
         val geo = File(AppDirs.geoAssetsPath).apply { deleteRecursively() }
-        val files = d(prefs, c())
+        val files = GeoFiles(prefs, HttpClient())
 
-        files.b()
+        files.update()
         assertEquals("/geo/geoip.dat-v1", File(geo, "geoip.dat").readText())
         version = "v2"
-        files.b()
+        files.update()
         assertEquals("/geo/geosite.dat-v1", File(geo, "geosite.dat").readText())
         // A week old: due again, but the server fails.
         File(geo, "geoip.dat").setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L)
         status = 500
-        files.b()
+        files.update()
         assertEquals("/geo/geoip.dat-v1", File(geo, "geoip.dat").readText())
         server.stop(0)
     }

@@ -5,7 +5,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import llc.itdev.incy.data.remote.c
+import llc.itdev.incy.data.remote.HttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -23,33 +23,33 @@ class SubscriptionRepositoryTest {
         start()
     }
     private val base = "http://127.0.0.1:${server.address.port}"
-    private val profiles = f()
-    private val subscriptions = b(profiles, c())
+    private val profiles = ProfileRepository()
+    private val subscriptions = SubscriptionRepository(profiles, HttpClient())
 
     @After
     fun stop() = server.stop(0)
 
     @Test
     fun importFetchesBase64AndPlainSubscriptions() = runBlocking {
-        assertEquals(links, subscriptions.import("$base/b64").P())
-        assertEquals(links, subscriptions.import("$base/plain").P())
+        assertEquals(links, subscriptions.import("$base/b64").content)
+        assertEquals(links, subscriptions.import("$base/plain").content)
         // A restart reads the stored content back.
-        assertEquals(links, f().b().value.last().P())
+        assertEquals(links, ProfileRepository().profiles().value.last().content)
     }
 
     @Test
     fun anHttpErrorLeavesTheProfileAsItWas() = runBlocking {
         val profile = subscriptions.import("$base/plain")
         status = 500
-        subscriptions.a(profile)
-        assertEquals(profile, profiles.b().value.first { it.id == profile.id })
+        subscriptions.refresh(profile)
+        assertEquals(profile, profiles.profiles().value.first { it.id == profile.id })
     }
 
     @Test
     fun shareLinksBecomeProfilesAndOtherTextIsRefused() = runBlocking {
         val profile = subscriptions.import("trojan://pw@example.com:443#My%20Server")
         assertEquals("My Server", profile.name)
-        assertEquals("trojan://pw@example.com:443#My%20Server", profile.P())
+        assertEquals("trojan://pw@example.com:443#My%20Server", profile.content)
         assertThrows(IllegalArgumentException::class.java) { runBlocking { subscriptions.import("not a link") } }
         Unit
     }
