@@ -289,9 +289,9 @@ private fun runApplication(args: Array<String>) {
         val migrationFile = File(AppDirs.getConfigDir(), ".preferred_ip_type_auto_migrated")
         if (!migrationFile.exists()) {
             runBlocking {
-                val ipType = prefs.A().first()
+                val ipType = prefs.preferredIpType().first()
                 if (ipType == "ipv4") {
-                    prefs.p("auto")
+                    prefs.setPreferredIpType("auto")
                 }
             }
             migrationFile.parentFile?.mkdirs()
@@ -304,12 +304,12 @@ private fun runApplication(args: Array<String>) {
     // One-time migration: turn captureSystemDns on if it is off.
     try {
         // Same marker pattern: after the first run, a user who turns captureSystemDns off keeps it
-        // off, because prefs.b(true) is only called while the marker is absent.
+        // off, because prefs.setCaptureSystemDns(true) is only called while the marker is absent.
         val migrationFile = File(AppDirs.getConfigDir(), ".capture_system_dns_on_migrated")
         if (!migrationFile.exists()) {
-            val enabled = runBlocking { prefs.i().first() }
+            val enabled = runBlocking { prefs.captureSystemDns().first() }
             if (!enabled) {
-                runBlocking { prefs.b(true) }
+                runBlocking { prefs.setCaptureSystemDns(true) }
             }
             migrationFile.parentFile?.mkdirs()
             migrationFile.createNewFile()
@@ -355,9 +355,9 @@ private fun runApplication(args: Array<String>) {
         subscriptionRefresh.start()
 
         try {
-            // The ad() preference is read once; j.u() is called only when it is true, and any
+            // The pingOnLaunch preference is read once; j.u() is called only when it is true, and any
             // exception is logged rather than thrown.
-            val autoPing = prefs.ad().first()
+            val autoPing = prefs.pingOnLaunch().first()
             if (autoPing) {
                 val auto = KoinJavaComponent.get(j::class.java) as j
                 auto.u()
@@ -417,7 +417,7 @@ private fun runApplication(args: Array<String>) {
     CoroutineScope(Dispatchers.IO).launch {
         // Values emitted by the handler's a() flow are written into preferences as they arrive.
         deepLinkHandler.selectedProfileIds().collect { value ->
-            prefs.applyFlowValue(value)
+            prefs.setSelectedProfileId(value)
         }
     }
 
@@ -446,7 +446,7 @@ private fun runApplication(args: Array<String>) {
 
             val auto = KoinJavaComponent.get(j::class.java) as j
             val prefsForAutoConnect = KoinJavaComponent.get(PreferencesManager::class.java) as PreferencesManager
-            val autoConnectEnabled = prefsForAutoConnect.n().first()
+            val autoConnectEnabled = prefsForAutoConnect.autoConnect().first()
             if (autoConnectEnabled) {
                 // Only auto-connect while disconnected.
                 if (Connection.state().value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) {
@@ -532,7 +532,7 @@ private fun AppContent(
     // screen at 0,0 with a 40 px bottom inset gives Rectangle(0, 0, 1920, 1040). WindowBounds.restore gets
     // the saved geometry and these areas, and may return null.
     val restoredGeometry = remember {
-        val savedGeometry = prefs.b().aA()
+        val savedGeometry = prefs.snapshot().windowGeometry()
         val screens = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.map { device ->
             val bounds = device.defaultConfiguration.bounds
             val insets = Toolkit.getDefaultToolkit().getScreenInsets(device.defaultConfiguration)
@@ -558,7 +558,7 @@ private fun AppContent(
     LaunchedEffect(windowState) {
         snapshotFlow { currentGeometry(windowState) }.collect { geometry ->
             if (geometry != null) {
-                prefs.a(geometry)
+                prefs.setWindowGeometry(geometry)
             }
         }
     }
@@ -567,16 +567,16 @@ private fun AppContent(
     // do not go through exitApp.
     DisposableEffect(windowState) {
         onDispose {
-            currentGeometry(windowState)?.let { prefs.a(it) }
+            currentGeometry(windowState)?.let { prefs.setWindowGeometry(it) }
         }
     }
 
     // Read once; a change to the pref while the app runs affects tray availability only after a
     // restart.
     val initialHideMenuBarIcon = remember {
-        OsInfo.isMac() && prefs.b().az()
+        OsInfo.isMac() && prefs.snapshot().hideMenuBarIconMac()
     }
-    val hideDockIconMac = remember { prefs.b().aw() }
+    val hideDockIconMac = remember { prefs.snapshot().hideDockIconMac() }
     // On Linux under Wayland, tray availability depends only on LinuxDesktop.pythonAvailable(), not on
     // SystemTray.isSupported or the menu-bar flag. Elsewhere, a hidden macOS menu-bar icon
     // disables the tray.
@@ -613,14 +613,14 @@ private fun AppContent(
     }
 
     // closeToTray counts as true until the preference emits.
-    val closeToTray = prefs.O().collectAsState(initial = true)
+    val closeToTray = prefs.closeToTray().collectAsState(initial = true)
 
     // Saves the current geometry, calls Connection.disconnect() only when not DISCONNECTED and ignores its errors,
     // then ends the application.
     val exitApp: () -> Unit = {
         val geometry = currentGeometry(windowState)
         if (geometry != null) {
-            prefs.a(geometry)
+            prefs.setWindowGeometry(geometry)
         }
         try {
             if (Connection.state().value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) {
@@ -641,13 +641,13 @@ private fun AppContent(
         }
     }
 
-    val promptHandled by prefs.aw().collectAsState(initial = true)
+    val promptHandled by prefs.promptHandled().collectAsState(initial = true)
     val showPromptDialog = remember(promptHandled) { mutableStateOf(!promptHandled) }
     // The user's answer in the prompt dialog is kept here and passed to MainScreen.a.
     val promptAccepted = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
-    val themeId by prefs.W().collectAsState(initial = "default")
+    val themeId by prefs.iconTheme().collectAsState(initial = "default")
 
     // Recomputed when themeId changes: "default" maps to icons/icon_1.png and any other id such as
     // "x" to icons/x.png. If that resource is missing it falls back to icon.png, and it is null

@@ -37,29 +37,29 @@ class PreferencesManager {
     private fun <T : Any> read(json: JSONObject, key: String, default: T): T =
         json.opt(key)?.takeIf { default::class.javaObjectType.isInstance(it) } as T? ?: default
 
-    fun A() = flow("preferredIPType", "auto")
-    fun p(type: String) = set("preferredIPType", type)
-    fun i() = flow("captureSystemDns", true)
-    fun b(enabled: Boolean) = set("captureSystemDns", enabled)
-    fun ad() = flow("pingOnLaunch", false)
-    fun n() = flow("autoConnect", false)
-    fun O() = flow("closeToTray", true)
-    fun aw() = flow("promptHandled", false)
+    fun preferredIpType() = flow("preferredIPType", "auto")
+    fun setPreferredIpType(type: String) = set("preferredIPType", type)
+    fun captureSystemDns() = flow("captureSystemDns", true)
+    fun setCaptureSystemDns(enabled: Boolean) = set("captureSystemDns", enabled)
+    fun pingOnLaunch() = flow("pingOnLaunch", false)
+    fun autoConnect() = flow("autoConnect", false)
+    fun closeToTray() = flow("closeToTray", true)
+    fun promptHandled() = flow("promptHandled", false)
     fun setPromptHandled(handled: Boolean) = set("promptHandled", handled)
-    fun W() = flow("iconTheme", "default")
-    fun b() = Preferences(state.value)
-    fun a(geometry: WindowGeometry) = set(
+    fun iconTheme() = flow("iconTheme", "default")
+    fun snapshot() = Preferences(state.value)
+    fun setWindowGeometry(geometry: WindowGeometry) = set(
         "windowGeometry",
         JSONObject().put("width", geometry.width).put("height", geometry.height).put("x", geometry.x).put("y", geometry.y),
     )
-    fun applyFlowValue(profileId: String) = set("selectedProfileId", profileId)
+    fun setSelectedProfileId(profileId: String) = set("selectedProfileId", profileId)
 }
 
 /** A snapshot of the preferences. */
 class Preferences(private val json: JSONObject) {
-    fun aA() = json.optJSONObject("windowGeometry")?.let {
+    fun windowGeometry() = json.optJSONObject("windowGeometry")?.let {
         WindowGeometry(it.optFloat("width"), it.optFloat("height"), it.optFloat("x"), it.optFloat("y"))
     }
-    fun az() = json.optBoolean("hideMenuBarIconMac")
-    fun aw() = json.optBoolean("hideDockIconMac")
+    fun hideMenuBarIconMac() = json.optBoolean("hideMenuBarIconMac")
+    fun hideDockIconMac() = json.optBoolean("hideDockIconMac")
 }

@@ -31,7 +31,7 @@ class j(private val prefs: PreferencesManager, profileRepository: ProfileReposit
     /** The profile whose id is selectedProfileId. */
     fun i(): StateFlow<Profile?> = selected
 
-    fun select(profile: Profile) = prefs.applyFlowValue(profile.id)
+    fun select(profile: Profile) = prefs.setSelectedProfileId(profile.id)
 
     suspend fun import(text: String): Profile = subscriptions.import(text)
 

@@ -15,12 +15,12 @@ class PreferencesManagerTest {
         val prefs = PreferencesManager()
         prefs.set("hideDockIconMac", true)
         prefs.set("hideMenuBarIconMac", false)
-        prefs.p("ipv6")
+        prefs.setPreferredIpType("ipv6")
 
         val restarted = PreferencesManager()
-        assertTrue(restarted.b().aw())
-        assertFalse(restarted.b().az())
-        assertEquals("ipv6", runBlocking { restarted.A().first() })
+        assertTrue(restarted.snapshot().hideDockIconMac())
+        assertFalse(restarted.snapshot().hideMenuBarIconMac())
+        assertEquals("ipv6", runBlocking { restarted.preferredIpType().first() })
         // readHideDockIconFlagSync reads the raw file with these patterns.
         val text = File(AppDirs.getConfigDir(), "preferences.json").readText()
         assertTrue(Regex(""""hideDockIconMac"\s*:\s*true""").containsMatchIn(text))
