@@ -1,12 +1,13 @@
 /*
  * Starts the desktop application: main first appends a startup trace to a per-OS cache directory,
- * then either runs the ap branch and exits or calls runApplication. runApplication does ordered
- * process setup (platform configuration, the SingleInstance.acquire single-instance check, background IncyCore init,
- * Koin start, one-time preference migrations) and launches IO coroutines for subscriptions, pings,
- * deep links, auto-connect and geo files before entering the Compose application loop. AppContent
- * builds the tray and the main window, keeping window geometry in prefs and tracking visibility,
- * show requests and theme as Compose state. The incyCoreReady deferred and the macOS migrationJob
- * act as shared gates that deep-link handling and auto-connect both wait on before acting.
+ * then either runs the TunWorkerProcess branch and exits or calls runApplication. runApplication does ordered
+ * process setup (platform configuration, the SingleInstance.acquire check, background IncyCore
+ * init, Koin start, one-time preference migrations) and launches IO coroutines for subscriptions,
+ * pings, deep links, auto-connect and geo files before entering the Compose application loop.
+ * AppContent builds the tray and the main window, keeping window geometry in prefs and tracking
+ * visibility, show requests and theme as Compose state. The incyCoreReady deferred and the macOS
+ * migrationJob act as shared gates that deep-link handling and auto-connect both wait on before
+ * acting.
  */
 package llc.itdev.incy
 
@@ -72,6 +73,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.remote.HttpClient
+import llc.itdev.incy.data.repository.GeoFiles
+import llc.itdev.incy.data.repository.ProfileRepository
+import llc.itdev.incy.data.repository.SubscriptionRepository
+import llc.itdev.incy.di.AppModule
+import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.platform.AppDirs
 import llc.itdev.incy.platform.AppTray
 import llc.itdev.incy.platform.GdkScale
@@ -96,24 +103,30 @@ import llc.itdev.incy.service.ProfilePing
 import llc.itdev.incy.service.SingleInstance
 import llc.itdev.incy.service.SubscriptionRefresh
 import llc.itdev.incy.service.UrlScheme
-import llc.itdev.incy.ui.a as WindowFocus
-import llc.itdev.incy.ui.a.g as AppTheme
-import llc.itdev.incy.ui.screens.a as MainScreen
-import llc.itdev.incy.ui.screens.a.i as WindowTitleBar
-import llc.itdev.incy.ui.screens.dialogs.p as PromptDialog
-import llc.itdev.incy.ui.theme.k
-import llc.itdev.incy.ui.theme.q as AppColors
-import llc.itdev.incy.ui.viewmodel.e
-import llc.itdev.incy.ui.viewmodel.h
-import llc.itdev.incy.ui.viewmodel.j
+import llc.itdev.incy.ui.WindowFocus
+import llc.itdev.incy.ui.screens.MainScreen
+import llc.itdev.incy.ui.screens.WindowTitleBar
+import llc.itdev.incy.ui.screens.dialogs.PromptDialog
+import llc.itdev.incy.ui.theme.AppColors
+import llc.itdev.incy.ui.theme.AppTheme
+import llc.itdev.incy.ui.theme.LocalAppColors
+import llc.itdev.incy.ui.theme.LocalCompactRows
+import llc.itdev.incy.ui.viewmodel.AppSettings
+import llc.itdev.incy.ui.viewmodel.AppViewModel
+import llc.itdev.incy.ui.viewmodel.DiagnosticsViewModel
+import llc.itdev.incy.ui.viewmodel.DnsViewModel
+import llc.itdev.incy.ui.viewmodel.RoutingViewModel
+import llc.itdev.incy.ui.viewmodel.SettingsViewModel
+import llc.itdev.incy.ui.viewmodel.VpnViewModel
 import org.jetbrains.skia.Image
 import org.koin.core.context.startKoin
 import org.koin.java.KoinJavaComponent
 
 /**
  * The trace is written before anything else, so the log records even a start that fails on its
- * arguments. When TunWorkerProcess.requested(args) is true the GUI path is never reached: the process exits with
- * 0 after TunWorkerProcess.run returns, or with 1 after appending the failure to the same startup log.
+ * arguments. When TunWorkerProcess.requested(args) is true the GUI path is never reached: the
+ * process exits with 0 after TunWorkerProcess.run returns, or with 1 after appending the failure to
+ * the same startup log.
  */
 fun main(args: Array<String> = arrayOf()) {
     writeStartupTrace(args)
@@ -184,8 +197,9 @@ private fun runApplication(args: Array<String>) {
 
     AppLog.sessionStarted()
 
-    // When SingleInstance.acquire(args) returns false, this process exits with code 0 before Koin, the migrations or
-    // any window start; the log message records that the arguments went to a running instance.
+    // When SingleInstance.acquire(args) returns false, this process exits with code 0 before Koin,
+    // the migrations or any window start; the log message records that the arguments went to a
+    // running instance.
     if (!SingleInstance.acquire(args)) {
         AppLog.info("Main", "Forwarded to running instance, exiting")
         System.exit(0)
@@ -195,8 +209,9 @@ private fun runApplication(args: Array<String>) {
     AppLog.info("Main", "Started with args: ${args.toList()}")
 
     // migrationJob is non-null only on macOS. The deep-link readiness lambda and the auto-connect
-    // coroutine both join it, so they wait for it to finish. A failed LegacyMacHelper.remove() result only logs and
-    // shows a modal error dialog on the Main dispatcher; startup is not stopped.
+    // coroutine both join it, so they wait for it to finish. A failed LegacyMacHelper.remove()
+    // result only logs and shows a modal error dialog on the Main dispatcher; startup is not
+    // stopped.
     val migrationJob = if (OsInfo.isMac()) {
         CoroutineScope(Dispatchers.IO).launch {
             LegacyMacHelper.remove().onFailure { e ->
@@ -218,8 +233,8 @@ private fun runApplication(args: Array<String>) {
         try {
             val desktop = Desktop.getDesktop()
             if (desktop.isSupported(Desktop.Action.APP_EVENT_SYSTEM_SLEEP)) {
-                // Only the wake event is handled, by calling Connection.reconnect(); the about-to-sleep callback
-                // does nothing.
+                // Only the wake event is handled, by calling Connection.reconnect(); the
+                // about-to-sleep callback does nothing.
                 desktop.addAppEventListener(object : SystemSleepListener {
                     override fun systemAboutToSleep(e: SystemSleepEvent) {}
                     override fun systemAwoke(e: SystemSleepEvent) { Connection.reconnect() }
@@ -229,8 +244,8 @@ private fun runApplication(args: Array<String>) {
                 desktop.addAppEventListener(
                     AppReopenedListener {
                         AppLog.info("Main", "macOS reopen: showing main window")
-                        // Reopen calls SingleInstance.requestShow(), the same call made below when the app is started
-                        // with a deep link.
+                        // Reopen calls SingleInstance.requestShow(), the same call made below when
+                        // the app is started with a deep link.
                         SingleInstance.requestShow()
                     }
                 )
@@ -264,10 +279,10 @@ private fun runApplication(args: Array<String>) {
     // Koin must be started before every KoinJavaComponent.get below. appSettings and prefs are
     // resolved right away because the migrations and AppContent use them.
     startKoin {
-        modules(llc.itdev.incy.di.a.a())
+        modules(AppModule.modules())
     }
 
-    val appSettings = KoinJavaComponent.get(h::class.java) as h
+    val appSettings = KoinJavaComponent.get(AppSettings::class.java) as AppSettings
     val prefs = KoinJavaComponent.get(PreferencesManager::class.java) as PreferencesManager
 
     // Autostart repair runs on a daemon thread with runBlocking, so it neither delays the code
@@ -319,12 +334,12 @@ private fun runApplication(args: Array<String>) {
     }
 
     // The result is discarded; the lookup only makes Koin resolve this component now, at startup.
-    KoinJavaComponent.get<Any>(llc.itdev.incy.data.remote.HttpClient::class.java)
-    val subscriptionRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.SubscriptionRepository::class.java) as llc.itdev.incy.data.repository.SubscriptionRepository
+    KoinJavaComponent.get<Any>(HttpClient::class.java)
+    val subscriptionRepository = KoinJavaComponent.get(SubscriptionRepository::class.java) as SubscriptionRepository
 
-    // The two steps have separate try blocks, so a failure in subscriptionRepository.refreshStale() does not
-    // skip the per-profile pass. That pass calls refresh(profile) only for profiles whose content is null,
-    // and errors in either step are silently dropped.
+    // The two steps have separate try blocks, so a failure in subscriptionRepository.refreshStale()
+    // does not skip the per-profile pass. That pass calls refresh(profile) only for profiles whose
+    // content is null, and errors in either step are silently dropped.
     CoroutineScope(Dispatchers.IO).launch {
         try {
             subscriptionRepository.refreshStale()
@@ -332,7 +347,7 @@ private fun runApplication(args: Array<String>) {
         }
 
         try {
-            val profileRepository = KoinJavaComponent.get(llc.itdev.incy.data.repository.ProfileRepository::class.java) as llc.itdev.incy.data.repository.ProfileRepository
+            val profileRepository = KoinJavaComponent.get(ProfileRepository::class.java) as ProfileRepository
             val allProfiles = profileRepository.profiles().first()
             allProfiles.forEach { profile ->
                 if (profile.content == null) {
@@ -355,12 +370,12 @@ private fun runApplication(args: Array<String>) {
         subscriptionRefresh.start()
 
         try {
-            // The pingOnLaunch preference is read once; j.u() is called only when it is true, and any
-            // exception is logged rather than thrown.
+            // The pingOnLaunch preference is read once; VpnViewModel.pingAll() is called only when
+            // it is true, and any exception is logged rather than thrown.
             val autoPing = prefs.pingOnLaunch().first()
             if (autoPing) {
-                val auto = KoinJavaComponent.get(j::class.java) as j
-                auto.u()
+                val auto = KoinJavaComponent.get(VpnViewModel::class.java) as VpnViewModel
+                auto.pingAll()
             }
         } catch (e: Exception) {
             AppLog.warn("Main", "Ping-on-launch failed: ${e.message}")
@@ -371,17 +386,17 @@ private fun runApplication(args: Array<String>) {
     // With lazy, j is resolved the first time one of the handler callbacks runs, not when the
     // callbacks are registered.
     val lazyViewModel = lazy {
-        KoinJavaComponent.get(j::class.java) as j
+        KoinJavaComponent.get(VpnViewModel::class.java) as VpnViewModel
     }
-    // The first lambda calls a() on the view model and then suspends until IncyCore init and the
-    // macOS migration have finished. The second passes a resolved config to b(config), the same
-    // call that auto-connect and the tray use.
+    // The first lambda calls disconnectForDeepLink() on the view model and then suspends until
+    // IncyCore init and the macOS migration have finished. The second passes a resolved config to
+    // connect(config), the same call that auto-connect and the tray use.
     deepLinkHandler.setHandlers({
-        lazyViewModel.value.a()
+        lazyViewModel.value.disconnectForDeepLink()
         incyCoreReady.await()
         migrationJob?.join()
     }) { config ->
-        lazyViewModel.value.b(config)
+        lazyViewModel.value.connect(config)
     }
 
     var hasProtocolArgs = false
@@ -402,12 +417,13 @@ private fun runApplication(args: Array<String>) {
 
     // Show the main window when started with a deep link
     if (hasProtocolArgs) {
-        // SingleInstance.requestShow() is called here whatever window visibility StartupVisibility.initiallyVisible chose below.
+        // SingleInstance.requestShow() is called here whatever window visibility
+        // StartupVisibility.initiallyVisible chose below.
         SingleInstance.requestShow()
     }
 
-    // Each value emitted by SingleInstance.links() goes through the same handler as the startup arguments. The
-    // collect never ends, so this coroutine lives for the whole process.
+    // Each value emitted by SingleInstance.links() goes through the same handler as the startup
+    // arguments. The collect never ends, so this coroutine lives for the whole process.
     CoroutineScope(Dispatchers.IO).launch {
         SingleInstance.links().collect { link ->
             deepLinkHandler.handle(link)
@@ -415,7 +431,8 @@ private fun runApplication(args: Array<String>) {
     }
 
     CoroutineScope(Dispatchers.IO).launch {
-        // Values emitted by the handler's a() flow are written into preferences as they arrive.
+        // Values emitted by the handler's selectedProfileIds() flow are written into preferences as
+        // they arrive.
         deepLinkHandler.selectedProfileIds().collect { value ->
             prefs.setSelectedProfileId(value)
         }
@@ -424,8 +441,8 @@ private fun runApplication(args: Array<String>) {
     // macOS: Setup URI handler for custom protocols
     if (OsInfo.isMac()) {
         try {
-            // On macOS, URIs also arrive as OpenURI events, which feed the same deepLinkHandler.handle
-            // path as command-line links.
+            // On macOS, URIs also arrive as OpenURI events, which feed the same
+            // deepLinkHandler.handle path as command-line links.
             Desktop.getDesktop().setOpenURIHandler { event ->
                 val uri = event.uri.toString()
                 AppLog.info("Main", "macOS OpenURI event: $uri")
@@ -444,21 +461,21 @@ private fun runApplication(args: Array<String>) {
             incyCoreReady.await()
             migrationJob?.join()
 
-            val auto = KoinJavaComponent.get(j::class.java) as j
+            val auto = KoinJavaComponent.get(VpnViewModel::class.java) as VpnViewModel
             val prefsForAutoConnect = KoinJavaComponent.get(PreferencesManager::class.java) as PreferencesManager
             val autoConnectEnabled = prefsForAutoConnect.autoConnect().first()
             if (autoConnectEnabled) {
                 // Only auto-connect while disconnected.
-                if (Connection.state().value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) {
+                if (Connection.state().value != ConnectionState.DISCONNECTED) {
                     return@launch
                 }
                 // The wait for a non-null config is capped at 3000 ms; if none arrives in that
                 // time, config is null and auto-connect is skipped without a log entry. The
-                // connect call b(config) is then made on the Main dispatcher.
-                val config = withTimeoutOrNull(3000L) { auto.i().filterNotNull().first() }
+                // connect call connect(config) is then made on the Main dispatcher.
+                val config = withTimeoutOrNull(3000L) { auto.selectedProfile().filterNotNull().first() }
                 if (config != null) {
                     withContext(Dispatchers.Main) {
-                        auto.b(config)
+                        auto.connect(config)
                     }
                 }
             }
@@ -469,7 +486,7 @@ private fun runApplication(args: Array<String>) {
 
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            val geoFileManager = KoinJavaComponent.get(llc.itdev.incy.data.repository.GeoFiles::class.java) as llc.itdev.incy.data.repository.GeoFiles
+            val geoFileManager = KoinJavaComponent.get(GeoFiles::class.java) as GeoFiles
             // Geo files are fetched in the background; an error is only printed to stderr
             // (incy.log on Windows).
             geoFileManager.update()
@@ -507,7 +524,7 @@ private fun runApplication(args: Array<String>) {
 private fun AppContent(
     prefs: PreferencesManager,
     args: Array<String>,
-    appSettings: h,
+    appSettings: AppSettings,
     scope: ApplicationScope,
 ) {
     // Returns null unless the position is absolute, the placement is Floating, the window is not
@@ -529,8 +546,8 @@ private fun AppContent(
     }
 
     // Each screen's usable area is its bounds minus the toolkit insets. For example, a 1920x1080
-    // screen at 0,0 with a 40 px bottom inset gives Rectangle(0, 0, 1920, 1040). WindowBounds.restore gets
-    // the saved geometry and these areas, and may return null.
+    // screen at 0,0 with a 40 px bottom inset gives Rectangle(0, 0, 1920, 1040).
+    // WindowBounds.restore gets the saved geometry and these areas, and may return null.
     val restoredGeometry = remember {
         val savedGeometry = prefs.snapshot().windowGeometry()
         val screens = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.map { device ->
@@ -577,8 +594,8 @@ private fun AppContent(
         OsInfo.isMac() && prefs.snapshot().hideMenuBarIconMac()
     }
     val hideDockIconMac = remember { prefs.snapshot().hideDockIconMac() }
-    // On Linux under Wayland, tray availability depends only on LinuxDesktop.pythonAvailable(), not on
-    // SystemTray.isSupported or the menu-bar flag. Elsewhere, a hidden macOS menu-bar icon
+    // On Linux under Wayland, tray availability depends only on LinuxDesktop.pythonAvailable(), not
+    // on SystemTray.isSupported or the menu-bar flag. Elsewhere, a hidden macOS menu-bar icon
     // disables the tray.
     val trayAvailable = remember {
         val systemTraySupported = !initialHideMenuBarIcon && SystemTray.isSupported()
@@ -588,8 +605,8 @@ private fun AppContent(
     // When it is false, both close paths call exitApp instead of hiding the window.
     val canHideWindow = trayAvailable || OsInfo.isMac() && initialHideMenuBarIcon
     val windowVisible = remember {
-        // The starting visibility comes from StartupVisibility.initiallyVisible using the arguments, the Dock flag
-        // and tray availability.
+        // The starting visibility comes from StartupVisibility.initiallyVisible using the
+        // arguments, the Dock flag and tray availability.
         mutableStateOf(StartupVisibility.initiallyVisible(args, hideDockIconMac, trayAvailable))
     }
     // Latches to true the first time the window is visible and never goes back; the Windows branch
@@ -607,7 +624,8 @@ private fun AppContent(
     // A counter, not a flag: each increment restarts the LaunchedEffect inside the Window that
     // brings it to front. It starts at 0, so the first composition does not take focus.
     val showRequests = remember { mutableStateOf(0) }
-    // SingleInstance.requestShow() (a second start, a deep link, macOS reopen) shows the window as the tray's Show does.
+    // SingleInstance.requestShow() (a second start, a deep link, macOS reopen) shows the window as
+    // the tray's Show does.
     LaunchedEffect(Unit) {
         SingleInstance.showRequests.collect { if (it > 0) { windowVisible.value = true; windowState.isMinimized = false; showRequests.value++ } }
     }
@@ -615,15 +633,15 @@ private fun AppContent(
     // closeToTray counts as true until the preference emits.
     val closeToTray = prefs.closeToTray().collectAsState(initial = true)
 
-    // Saves the current geometry, calls Connection.disconnect() only when not DISCONNECTED and ignores its errors,
-    // then ends the application.
+    // Saves the current geometry, calls Connection.disconnect() only when not DISCONNECTED and
+    // ignores its errors, then ends the application.
     val exitApp: () -> Unit = {
         val geometry = currentGeometry(windowState)
         if (geometry != null) {
             prefs.setWindowGeometry(geometry)
         }
         try {
-            if (Connection.state().value != llc.itdev.incy.domain.model.ConnectionState.DISCONNECTED) {
+            if (Connection.state().value != ConnectionState.DISCONNECTED) {
                 Connection.disconnect()
             }
         } catch (e: Exception) {
@@ -643,7 +661,7 @@ private fun AppContent(
 
     val promptHandled by prefs.promptHandled().collectAsState(initial = true)
     val showPromptDialog = remember(promptHandled) { mutableStateOf(!promptHandled) }
-    // The user's answer in the prompt dialog is kept here and passed to MainScreen.a.
+    // The user's answer in the prompt dialog is kept here and passed to MainScreen.
     val promptAccepted = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
@@ -662,42 +680,42 @@ private fun AppContent(
     }
 
     // remember keeps the same Koin instances across recompositions of AppContent.
-    val vpnViewModel = remember { KoinJavaComponent.get(j::class.java) as j }
-    val appTshoot = remember { KoinJavaComponent.get(e::class.java) as e }
-    val settingsViewModel = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.f::class.java) as llc.itdev.incy.ui.viewmodel.f }
-    val diagnosticsTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.a::class.java) as llc.itdev.incy.ui.viewmodel.a }
-    val routingTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.g::class.java) as llc.itdev.incy.ui.viewmodel.g }
-    val dnsTshoot = remember { KoinJavaComponent.get(llc.itdev.incy.ui.viewmodel.d::class.java) as llc.itdev.incy.ui.viewmodel.d }
+    val vpnViewModel = remember { KoinJavaComponent.get(VpnViewModel::class.java) as VpnViewModel }
+    val appViewModel = remember { KoinJavaComponent.get(AppViewModel::class.java) as AppViewModel }
+    val settingsViewModel = remember { KoinJavaComponent.get(SettingsViewModel::class.java) as SettingsViewModel }
+    val diagnosticsViewModel = remember { KoinJavaComponent.get(DiagnosticsViewModel::class.java) as DiagnosticsViewModel }
+    val routingViewModel = remember { KoinJavaComponent.get(RoutingViewModel::class.java) as RoutingViewModel }
+    val dnsViewModel = remember { KoinJavaComponent.get(DnsViewModel::class.java) as DnsViewModel }
 
     // The tray is composed only when available. Its first callback shows and focuses the window.
-    // The second connects with vpnViewModel.i() when that holds a config, and otherwise shows the
-    // window the same way.
+    // The second connects with vpnViewModel.selectedProfile() when that holds a config, and
+    // otherwise shows the window the same way.
     if (trayAvailable) {
-        val trayTheme by settingsViewModel.ah().collectAsState()
-        val trayOptionChecked by settingsViewModel.at().collectAsState()
-        val trayIndicator by settingsViewModel.ad().collectAsState()
-        AppTheme.a(trayTheme) {
+        val trayTheme by settingsViewModel.theme().collectAsState()
+        val trayLaunchAtLogin by settingsViewModel.launchAtLogin().collectAsState()
+        val trayStatusIcon by settingsViewModel.trayStatusIcon().collectAsState()
+        AppTheme(trayTheme) {
             AppTray.SystemTray(
                 scope,
                 iconPainter,
-                trayIndicator,
+                trayStatusIcon,
                 {
                     windowVisible.value = true
                     windowState.isMinimized = false
                     showRequests.value = showRequests.value + 1
                 },
                 {
-                    val config = vpnViewModel.i().value
+                    val config = vpnViewModel.selectedProfile().value
                     if (config != null) {
-                        vpnViewModel.b(config)
+                        vpnViewModel.connect(config)
                     } else {
                         windowVisible.value = true
                         windowState.isMinimized = false
                         showRequests.value = showRequests.value + 1
                     }
                 },
-                trayOptionChecked,
-                { enabled -> settingsViewModel.J(enabled) },
+                trayLaunchAtLogin,
+                { enabled -> settingsViewModel.setLaunchAtLogin(enabled) },
                 exitApp
             )
         }
@@ -756,15 +774,15 @@ private fun AppContent(
                 DisposableEffect(window) {
                     val focusListener = object : WindowFocusListener {
                         override fun windowGainedFocus(e: WindowEvent) {
-                            WindowFocus.a(true)
+                            WindowFocus.setFocused(true)
                         }
 
                         override fun windowLostFocus(e: WindowEvent) {
-                            WindowFocus.a(false)
+                            WindowFocus.setFocused(false)
                         }
                     }
                     window.addWindowFocusListener(focusListener)
-                    WindowFocus.a(window.isFocused)
+                    WindowFocus.setFocused(window.isFocused)
                     onDispose {
                         window.removeWindowFocusListener(focusListener)
                     }
@@ -785,9 +803,9 @@ private fun AppContent(
                     }
                 }
 
-                val themeName by settingsViewModel.ah().collectAsState()
-                val paletteFlag by settingsViewModel.ak().collectAsState()
-                val uiScalePercent by settingsViewModel.am().collectAsState()
+                val themeName by settingsViewModel.theme().collectAsState()
+                val highContrast by settingsViewModel.highContrast().collectAsState()
+                val uiScalePercent by settingsViewModel.uiScale().collectAsState()
                 // For example, uiScalePercent 125 gives scale 1.25 and a minimum window size of
                 // 475x525. The minimum is set again on every recomposition of this block.
                 val scale = uiScalePercent / 100f
@@ -799,19 +817,19 @@ private fun AppContent(
                 val scaledDensity = remember(uiScalePercent, density) {
                     Density(density.density * (uiScalePercent / 100f), density.fontScale)
                 }
-                val providedFlag by settingsViewModel.al().collectAsState()
+                val compactRows by settingsViewModel.compactRows().collectAsState()
 
                 CompositionLocalProvider(
                     LocalDensity provides scaledDensity,
-                    k.a() provides providedFlag
+                    LocalCompactRows provides compactRows
                 ) {
-                    AppTheme.a(themeName) {
-                        AppColors.a(appSettings, paletteFlag) {
-                            val colors = AppColors.a().current
+                    AppTheme(themeName) {
+                        AppColors(appSettings, highContrast) {
+                            val colors = LocalAppColors.current
                             // Keyed on the color, so the AWT window background is updated only
-                            // when colors.c() changes.
-                            LaunchedEffect(colors.c()) {
-                                window.background = java.awt.Color(colors.c().toArgb())
+                            // when colors.background changes.
+                            LaunchedEffect(colors.background) {
+                                window.background = java.awt.Color(colors.background.toArgb())
                             }
 
                             Column(
@@ -822,7 +840,7 @@ private fun AppContent(
                                 if (windows) {
                                     // Shown only where the window is undecorated; its close
                                     // callback uses the same hide-or-exit rule as onCloseRequest.
-                                    WindowTitleBar.a(this@Window, windowState, {
+                                    WindowTitleBar(this@Window, windowState, {
                                         if (closeToTray.value && canHideWindow) {
                                             windowVisible.value = false
                                         } else {
@@ -837,21 +855,21 @@ private fun AppContent(
                                         .fillMaxSize(),
                                     contentAlignment = Alignment.TopStart
                                 ) {
-                                    MainScreen.a(
+                                    MainScreen(
                                         vpnViewModel,
-                                        appTshoot,
+                                        appViewModel,
                                         settingsViewModel,
                                         appSettings,
-                                        diagnosticsTshoot,
-                                        routingTshoot,
-                                        dnsTshoot,
+                                        diagnosticsViewModel,
+                                        routingViewModel,
+                                        dnsViewModel,
                                         promptAccepted.value
                                     )
                                     if (showPromptDialog.value) {
                                         // The callback hides the dialog, stores the handled flag
                                         // through the composition-bound scope without blocking the
                                         // UI, and keeps the user's choice for MainScreen.
-                                        PromptDialog.a { accepted ->
+                                        PromptDialog { accepted ->
                                             showPromptDialog.value = false
                                             coroutineScope.launch { prefs.setPromptHandled(true) }
                                             promptAccepted.value = accepted

@@ -8,19 +8,19 @@ import llc.itdev.incy.data.repository.SubscriptionRepository
 import llc.itdev.incy.service.DeepLinks
 import llc.itdev.incy.service.ProfilePing
 import llc.itdev.incy.service.SubscriptionRefresh
-import llc.itdev.incy.ui.viewmodel.a as DiagnosticsViewModel
-import llc.itdev.incy.ui.viewmodel.d as DnsViewModel
-import llc.itdev.incy.ui.viewmodel.e as AppViewModel
-import llc.itdev.incy.ui.viewmodel.f as SettingsViewModel
-import llc.itdev.incy.ui.viewmodel.g as RoutingViewModel
-import llc.itdev.incy.ui.viewmodel.h as AppSettings
-import llc.itdev.incy.ui.viewmodel.j as VpnViewModel
+import llc.itdev.incy.ui.viewmodel.AppSettings
+import llc.itdev.incy.ui.viewmodel.AppViewModel
+import llc.itdev.incy.ui.viewmodel.DiagnosticsViewModel
+import llc.itdev.incy.ui.viewmodel.DnsViewModel
+import llc.itdev.incy.ui.viewmodel.RoutingViewModel
+import llc.itdev.incy.ui.viewmodel.SettingsViewModel
+import llc.itdev.incy.ui.viewmodel.VpnViewModel
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 
-object a {
-    fun a(): List<Module> = listOf(
+object AppModule {
+    fun modules(): List<Module> = listOf(
         module {
             singleOf(::PreferencesManager)
             singleOf(::HttpClient)

@@ -14,7 +14,7 @@ import llc.itdev.incy.repairStartupAutostart
 import llc.itdev.incy.service.AppLog
 
 /** The settings: each preference as a StateFlow, and its setter. */
-class f(private val prefs: PreferencesManager) {
+class SettingsViewModel(private val prefs: PreferencesManager) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val flows = ConcurrentHashMap<String, StateFlow<*>>()
 
@@ -25,15 +25,15 @@ class f(private val prefs: PreferencesManager) {
 
     fun set(key: String, value: Any) = prefs.set(key, value)
 
-    fun ah() = pref("theme", "dark")
-    fun at() = pref("launchAtLogin", false)
-    fun ad() = pref("trayStatusIcon", false)
-    fun ak() = pref("highContrast", false)
-    fun am() = pref("uiScale", 100)
-    fun al() = pref("compact", false)
+    fun theme() = pref("theme", "dark")
+    fun launchAtLogin() = pref("launchAtLogin", false)
+    fun trayStatusIcon() = pref("trayStatusIcon", false)
+    fun highContrast() = pref("highContrast", false)
+    fun uiScale() = pref("uiScale", 100)
+    fun compactRows() = pref("compact", false)
 
     /** Stores launchAtLogin and applies it to the OS login entry. */
-    fun J(enabled: Boolean) {
+    fun setLaunchAtLogin(enabled: Boolean) {
         set("launchAtLogin", enabled)
         scope.launch {
             runCatching { repairStartupAutostart(prefs) }.onFailure { AppLog.warn("Autostart", "Applying failed: ${it.message}") }
@@ -42,13 +42,13 @@ class f(private val prefs: PreferencesManager) {
 }
 
 /** App settings: the dark/light flag that AppColors reads. */
-class h(prefs: PreferencesManager) {
+class AppSettings(prefs: PreferencesManager) {
     val dark: StateFlow<Boolean> = prefs.flow("theme", "dark").map { it != "light" }
         .stateIn(CoroutineScope(Dispatchers.Default), SharingStarted.Eagerly, prefs.get("theme", "dark") != "light")
 }
 
 // Handed to MainScreen; the app calls no member of them yet.
-class e
-class a
-class g
-class d
+class AppViewModel
+class DiagnosticsViewModel
+class RoutingViewModel
+class DnsViewModel

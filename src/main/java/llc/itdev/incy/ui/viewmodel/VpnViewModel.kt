@@ -19,7 +19,7 @@ import llc.itdev.incy.service.Connection
 import llc.itdev.incy.service.ProfilePing
 
 /** The main screen's connection view model: profiles, the selected one, connect and pings. */
-class j(private val prefs: PreferencesManager, profileRepository: ProfileRepository, private val subscriptions: SubscriptionRepository, private val pinger: ProfilePing) {
+class VpnViewModel(private val prefs: PreferencesManager, profileRepository: ProfileRepository, private val subscriptions: SubscriptionRepository, private val pinger: ProfilePing) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     val profiles: StateFlow<List<Profile>> = profileRepository.profiles()
@@ -29,14 +29,14 @@ class j(private val prefs: PreferencesManager, profileRepository: ProfileReposit
         .stateIn(scope, SharingStarted.Eagerly, null)
 
     /** The profile whose id is selectedProfileId. */
-    fun i(): StateFlow<Profile?> = selected
+    fun selectedProfile(): StateFlow<Profile?> = selected
 
     fun select(profile: Profile) = prefs.setSelectedProfileId(profile.id)
 
     suspend fun import(text: String): Profile = subscriptions.import(text)
 
     /** Connects [config] off the UI thread. */
-    fun b(config: Profile) {
+    fun connect(config: Profile) {
         scope.launch {
             try {
                 val tun = OsInfo.isWindows() && prefs.get("tunMode", false)
@@ -49,7 +49,7 @@ class j(private val prefs: PreferencesManager, profileRepository: ProfileReposit
     }
 
     /** Disconnects when connected, so that a deep link replaces the connection. */
-    fun a() {
+    fun disconnectForDeepLink() {
         if (Connection.state().value != ConnectionState.DISCONNECTED) Connection.disconnect()
     }
 
@@ -57,5 +57,5 @@ class j(private val prefs: PreferencesManager, profileRepository: ProfileReposit
         scope.launch { Connection.disconnect() }
     }
 
-    fun u() = pinger.pingAll()
+    fun pingAll() = pinger.pingAll()
 }
